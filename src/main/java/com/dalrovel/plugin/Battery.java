@@ -71,8 +71,7 @@ public class Battery {
     		return fPct;
     	}
         
-        // This reads the snapshot taken at registration, which is never refreshed, so the result
-        // does not follow later level changes.
+        // The intent is the latest battery broadcast, refreshed by the receiver below.
         int level = m_BatteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scalse = m_BatteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         
@@ -122,6 +121,7 @@ public class Battery {
 
         @Override
         public void onReceive(Context arg0, Intent intent) {
+                m_BatteryIntent = intent;
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scalse = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 

@@ -125,8 +125,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	    		final String TAG = CrashHandler.TAG;
 	    		Log.e( TAG, "failed to send file" , t);
 	    	}
-            synchronized(this) {
-                notifyAll();
+            synchronized(CrashHandler.this) {
+                CrashHandler.this.notifyAll();
             }
 	    }
 	    
@@ -698,7 +698,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String GAME_LOG_TAG_ACCOUNT_ID 	= "AccountId";
     private static final String GAME_LOG_TAG_SERVER_ID 		= "ServerId";
     private static final String GAME_LOG_TAG_CHARACTER_ID 	= "CharacterId";
-    private static final String GAME_LOG_TAG_SERVER_NAME 	= "ServerId";
+    private static final String GAME_LOG_TAG_SERVER_NAME 	= "ServerName";
 
 
     private static final String TAG = "CrashHandler";

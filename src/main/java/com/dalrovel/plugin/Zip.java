@@ -45,6 +45,7 @@ public class Zip {
     	// before this wraps it.
     	out = new ZipOutputStream(new BufferedOutputStream(dest));
     	out.setLevel(Deflater.BEST_COMPRESSION);
+    	ZipCount = 0;
     	
     	data = new byte[BUFFER];
     }
@@ -66,6 +67,7 @@ public class Zip {
 		entry.setComment(name);
 		
 		out.putNextEntry(entry);
+		ZipCount++;
 		int count;
 		
 		while ((count = origin.read(data, 0, BUFFER)) != -1) {
@@ -82,8 +84,7 @@ public class Zip {
     public void closeZip()
     {
     	try {
-    	    // closeZip closes only dest, not the zip stream, unless ZipCount is above zero. No
-    	    // code here changes ZipCount.
+    	    // closeZip closes only dest, not the zip stream, unless an entry was added since makeZip.
     	    if(ZipCount > 0 )
     		{
     	    	out.close();
@@ -135,8 +136,8 @@ public class Zip {
     	        	 Log.i("Decompress", "Unzipping : " + location + ze.getName());
     	        	 
     	        	 byte[] buffer = new byte[1024];
-    	        	 // Parent directories are not created, so a file entry that comes before its
-    	        	 // directory entry fails, and the catch below stops the whole extraction.
+    	        	 // Parent directories are created, so a file entry may come before its directory entry.
+    	        	 new File(location + ze.getName()).getParentFile().mkdirs();
     	        	 FileOutputStream fout = new FileOutputStream(location + ze.getName());
     	        	 
     	        	 for (int c = zin.read(buffer); c != -1; c = zin.read(buffer)) 
