@@ -676,7 +676,7 @@ public class XlLinkActivity extends Activity
 				String kStatus = "-1";
 
 				if (XlUtil.DEBUG_LOG) {
-					Log.i(TAG, String.valueOf(_Result));
+					Log.i(TAG, _Result);
 				}
 				if (_Result != null) {
 					if (_Result.length() != 0) {
