@@ -53,9 +53,20 @@ public abstract class AppTestBase {
         // A device's package is signed (FacebookHandler logs its key hash); Robolectric's is not.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("0102")};
+        beforeStart();
         controller = Robolectric.buildActivity(UnityPlayerActivity_2.class).setup();
         activity = controller.get();
-        grantPermissions();
+        if (grantsAtStart())
+            grantPermissions();
+    }
+
+    /** Runs after the server is up and before the activity is built (files an earlier run left, say). */
+    protected void beforeStart() throws Exception {
+    }
+
+    /** Whether the start grants every permission the app asks for. */
+    protected boolean grantsAtStart() {
+        return true;
     }
 
     @After
