@@ -129,7 +129,7 @@ public class Battery {
                 
                 // The fraction is scaled to a whole percent and truncated, so level 37 at scale 50
                 // gives "74".
-                String stpct = Integer.toString((int)(((float)level / scalse) * 100.0f));
+                String stpct = Integer.toString((int)(level * 100.0f / scalse));
                 // Unity is only sent a message when the whole-percent text changes, which filters
                 // out broadcasts that only change voltage or temperature.
                 if( !stpct.contentEquals(m_PrePct) )
