@@ -145,13 +145,15 @@ public class Firebase
     } // END EnablePush()
 
     /**
-     * Deletes the instance ID on a worker thread and clears the stored token on the UI thread. The
-     * two run concurrently, so which one finishes first is not fixed.
+     * Clears the stored token, then deletes the instance ID on a worker thread and sends the
+     * cleared token to the server.
      */
     public static void DisablePush()
     {
         if (null != m_AC)
         {
+			//清空token
+			saveTokenToPrefs("");
 			new Thread(new Runnable()
 			{
 				public void run()
@@ -161,9 +163,6 @@ public class Firebase
 					{
 						//刪除firebase token
 						FirebaseInstanceId.getInstance().deleteInstanceId();
-						// This sends whatever token is in prefs at that moment. Because the UI
-						// thread may not have cleared it yet, the sent value can be either the old
-						// token or "".
 						sendRegistrationToServer(XlAccountAPI.GetUserID());
 					}
 					catch (IOException e)
@@ -177,8 +176,6 @@ public class Firebase
             {
                 public void run()
                 {
-					//清空token
-					saveTokenToPrefs("");
 					Toast.makeText(m_AC, new StringBuilder(m_AC.getResources().getString(XlUtil.GetResourseIdByName(m_AC, "string", "x_agreeview_push_no"))).append(getDate()).toString(), 0).show();
                 } // end run()
             });// end runOnUiThread(new Runnable()

@@ -28,11 +28,8 @@ public class XlPushMgr {
     static final String KEY_PUSH = "push_";
     static final String KEY_SWITCH = "xlpush_switch";
 
-    static Context m_kContext = null;
-
     public static void init(Activity _activity) {
-        m_kContext = _activity.getApplicationContext();
-        startPushService(m_kContext);
+        startPushService(_activity.getApplicationContext());
     }
 
     static SharedPreferences getPrefs(Context _context) {
