@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalrovel.sdk.ibridge.AppsFlyer;
@@ -62,17 +61,6 @@ public class XlStartupActivity extends Activity
 		//設定按鈕方法
 		ClickListener();
 
-		//社交登入需要判斷顯示方式 (xllogin_layout_type 1 顯示)
-		LinearLayout sociallayout = (LinearLayout) findViewById(getResources().getIdentifier("xlsociallayout", "id", getPackageName()));
-		sociallayout.setVisibility(View.GONE);
-		int type = XlUtil.GetResourseIdByName(getPackageName(), "string", "xllogin_layout_type");
-		if(type != 0){
-			type = Integer.parseInt(getResources().getString(type));
-			Log.d(TAG, "xllogin_layout_type " +type);
-			if( type == 1 ){
-				sociallayout.setVisibility(View.VISIBLE);
-			}
-		}
 		int hidetwid = XlUtil.GetResourseIdByName(getPackageName(), "string", "xlhide_twitter_login");
 		if(hidetwid != 0){
 			hidetwid = Integer.parseInt(getResources().getString(hidetwid));
