@@ -649,6 +649,8 @@ public class XlAccountAPI {
 
 									if (_bFinishActivity) {
 										_kParentAc.finish();
+										//its result reaches onActivityResult only after Login() below
+										m_bIsOnLogin = false;
 									}
 
 									//show login again

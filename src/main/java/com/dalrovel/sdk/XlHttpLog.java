@@ -31,9 +31,9 @@ public class XlHttpLog {
 	static final String TAG = "XlHttpLog";
 	static final int TIMEOUT_MS = 10000;
 
-	public static final String EVENT_ACCOUNT_MAKE_TRY = "account_make_try";
-	public static final String EVENT_ACCOUNT_MAKE_OK = "account_make_ok";
-	public static final String EVENT_LOGIN_SUCCESS_TO_GAME = "login_success_to_game";
+	static final String EVENT_ACCOUNT_MAKE_TRY = "account_make_try";
+	static final String EVENT_ACCOUNT_MAKE_OK = "account_make_ok";
+	static final String EVENT_LOGIN_SUCCESS_TO_GAME = "login_success_to_game";
 
 	static String m_kUrl = "";
 	static ExecutorService m_Executor = null;
