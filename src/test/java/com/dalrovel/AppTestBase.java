@@ -145,4 +145,11 @@ public abstract class AppTestBase {
         f.setAccessible(true);
         f.set(null, _value);
     }
+
+    /** The value of a field the test can't name: of _obj, or static when _obj is null. */
+    protected static Object field(Class<?> _cls, Object _obj, String _kField) throws Exception {
+        Field f = _cls.getDeclaredField(_kField);
+        f.setAccessible(true);
+        return f.get(_obj);
+    }
 }

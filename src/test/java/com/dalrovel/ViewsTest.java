@@ -180,11 +180,14 @@ public class ViewsTest extends AppTestBase {
     }
 
     @Test
-    public void agreeAllTicksEveryChoiceAndOkTurnsPushBackOn() {
+    public void agreeAllTicksEveryChoiceAndOkTurnsPushBackOn() throws Exception {
         runTokenService();
         JXLSDKMgr.OnDisablePush();
         waitFor(() -> activity.getSharedPreferences("firebase_iid", 0).getAll().isEmpty() && !Firebase.IsPushEnable());
-        JXLSDKMgr.OnShowAgreeView();
+        // the game asks twice, quickly, from its own thread: one overlay opens
+        Thread game = new Thread(() -> { JXLSDKMgr.OnShowAgreeView(); JXLSDKMgr.OnShowAgreeView(); });
+        game.start();
+        game.join();
         idle();
         CheckBox all = activity.findViewById(R.id.xl_av_allcheck), term = activity.findViewById(R.id.xl_av_term);
         View ok = activity.findViewById(R.id.xl_av_ok);
@@ -196,6 +199,7 @@ public class ViewsTest extends AppTestBase {
         term.performClick();
         assertTrue(all.isChecked() && ok.isEnabled());
         ok.performClick();
+        assertNull(activity.findViewById(R.id.xl_av_ok));
         runTokenService();
         assertTrue(XlPushMgr.getPushSwitch(activity));
         assertTrue(Firebase.IsPushEnable());

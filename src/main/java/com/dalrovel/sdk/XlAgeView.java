@@ -109,7 +109,7 @@ public class XlAgeView {
 			return;
 		
 		// A view that is already showing blocks reentry. m_AgeView is only set later on the UI
-		// thread, so two quick calls can both get past this check.
+		// thread, which checks again there, so two quick calls open one view.
 		if(m_AgeView != null)
 			return;
 		
@@ -123,7 +123,8 @@ public class XlAgeView {
 				 m_MainAC.runOnUiThread( new Runnable() {
 					@Override
 					public void run() {
-						
+						if(m_AgeView != null)
+							return;
 						
 						int layout_id = XlUtil.GetResourseIdByName(m_MainAC, "layout", "x_ageview");
 						LayoutInflater inflater = m_MainAC.getLayoutInflater();

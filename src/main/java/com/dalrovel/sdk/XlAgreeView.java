@@ -73,6 +73,8 @@ public class XlAgreeView {
 		m_MainAC.runOnUiThread( new Runnable() {
 			@Override
 			public void run() {
+				if(m_AgreeView != null)
+					return;
 				Log.d(TAG, "showAgreeView");
 
 				int layout_id = XlUtil.GetResourseIdByName(m_MainAC, "layout", "x_agreeview");

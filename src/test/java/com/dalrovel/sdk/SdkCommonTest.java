@@ -103,6 +103,9 @@ public class SdkCommonTest extends AppTestBase {
         assertTrue(AppEventsLogger.events.contains("quest {q=7}"));
         assertTrue(FirebaseAnalytics.events.contains("quest {q=7}"));
         assertTrue(AppsFlyerLib.events.contains("quest {q=7}"));
+        String prices = AppEventsLogger.events + " " + FirebaseAnalytics.events; // as the game gave them
+        for (String kv : new String[] {"fb_mobile_initiated_checkout {_valueToSum=1.99,", "fb_mobile_purchased {_valueToSum=4.99,", "price=1.99,", "price=4.99,"})
+            assertTrue(kv, prices.contains(kv));
         assertFalse((AppEventsLogger.events + "" + FirebaseAnalytics.events + AppsFlyerLib.events).contains("32 "));
     }
 

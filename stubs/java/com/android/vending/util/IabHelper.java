@@ -29,11 +29,12 @@ import org.json.JSONException;
  * "sku", "item_type", "developer_payload") for result with the caller's request code (IAPHandler:
  * 668868); the host hands the result to handleActivityResult:
  * RESULT_OK with String extras "purchase_data" (the purchase JSON: "orderId", "productId",
- * "developerPayload", "purchaseToken") and "signature" is a purchase: when the app's public key is
- * not empty the signature must verify (SHA1withRSA over the JSON), else the purchase fails with
- * -1003; with an empty key there is nothing to verify. The purchase is then owned and reported as
- * success. RESULT_OK without purchase data fails with -1002, RESULT_CANCELED with -1005 (user
- * cancelled), any other code with -1006.
+ * "developerPayload", "purchaseToken") and "signature" is a purchase, owned from then on. It is
+ * reported as success only when the signature verifies against the app's public key (SHA1withRSA
+ * over the JSON); else, and always with an empty key, it fails with -1003. The inventory holds only
+ * the owned purchases that verify, and its query fails with -1003 when one does not.
+ * RESULT_OK without purchase data fails with -1002, RESULT_CANCELED with -1005 (user cancelled),
+ * any other code with -1006.
  * <p>
  * Setup always succeeds (the billing service is there); setup, inventory and consume answers come
  * on the main thread. One asynchronous operation runs at a time, as with the real helper.
@@ -133,16 +134,21 @@ public class IabHelper {
                     return;
                 }
                 List<Purchase> kOwned = new ArrayList<Purchase>();
+                IabResult kResult = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
                 for (Object kValue : store().getAll().values()) {
                     try {
                         JSONArray kSaved = new JSONArray((String) kValue);
-                        kOwned.add(new Purchase(kSaved.getString(0), kSaved.getString(1), kSaved.getString(2)));
+                        if (verify(kSaved.getString(1), kSaved.getString(2))) {
+                            kOwned.add(new Purchase(kSaved.getString(0), kSaved.getString(1), kSaved.getString(2)));
+                        } else {
+                            kResult = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                logDebug("inventory: " + kOwned.size() + " owned");
-                _listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory(kOwned));
+                logDebug("inventory: " + kOwned.size() + " verified");
+                _listener.onQueryInventoryFinished(kResult, new Inventory(kOwned));
             }
         });
     }
@@ -188,13 +194,13 @@ public class IabHelper {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "No purchase data in the result."), null);
             return true;
         }
-        if (!m_kSignatureBase64.isEmpty() && !verify(kPurchaseData, kSignature)) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + kPurchase.getSku() + "."), kPurchase);
-            return true;
-        }
         JSONArray kSaved = new JSONArray();
         kSaved.put(ITEM_TYPE_INAPP).put(kPurchaseData).put(kSignature == null ? "" : kSignature);
         store().edit().putString(kPurchase.getSku(), kSaved.toString()).commit();
+        if (!verify(kPurchaseData, kSignature)) {
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + kPurchase.getSku() + "."), kPurchase);
+            return true;
+        }
         logDebug("purchase successful: " + kPurchase.getSku());
         listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), kPurchase);
         return true;
@@ -235,7 +241,7 @@ public class IabHelper {
     }
 
     private boolean verify(String _kSignedData, String _kSignature) {
-        if (_kSignature == null || _kSignature.isEmpty()) {
+        if (m_kSignatureBase64.isEmpty() || _kSignature == null || _kSignature.isEmpty()) {
             return false;
         }
         try {

@@ -522,7 +522,7 @@ public class Firebase
 			params.putString(FirebaseAnalytics.Param.ITEM_ID, _kIAPID);
 			params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "IAP");         //付費類型
 			params.putString(FirebaseAnalytics.Param.CURRENCY, _kCurrency);          //貨幣種類
-			params.putDouble(FirebaseAnalytics.Param.PRICE, _fPrice);
+			params.putDouble(FirebaseAnalytics.Param.PRICE, Double.parseDouble(Float.toString(_fPrice)));
 			// The quantity is always 1, so each checkout event counts a single item.
 			params.putLong(FirebaseAnalytics.Param.QUANTITY, 1);			        //數量
 			m_FirebaseAnalytics.logEvent(event_name, params);
@@ -549,7 +549,7 @@ public class Firebase
 			params.putString(FirebaseAnalytics.Param.ITEM_ID, _kIAPID);
 			params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "IAP");         //付費類型
 			params.putString(FirebaseAnalytics.Param.CURRENCY, _kCurrency);          //貨幣種類
-			params.putDouble(FirebaseAnalytics.Param.PRICE, _fPrice);
+			params.putDouble(FirebaseAnalytics.Param.PRICE, Double.parseDouble(Float.toString(_fPrice)));
 			params.putLong(FirebaseAnalytics.Param.QUANTITY, 1);			        //數量
 			m_FirebaseAnalytics.logEvent(event_name, params);
         }

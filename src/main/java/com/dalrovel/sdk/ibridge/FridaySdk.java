@@ -64,8 +64,7 @@ public class FridaySdk {
 	{
         if (m_MainAC != null)
         {
-            // The product id is kept here because onActivityResult reports this stored value, not
-            // the id from the result.
+            // The product of the last Buy; onActivityResult reports the product of the result.
             m_kProductID = _kProductID;
             HfPayInfo payInfo = new HfPayInfo();
             payInfo.setProductName(_kProductName);             //輸入商品名稱
@@ -111,9 +110,7 @@ public class FridaySdk {
                         try
                         {
                             kJsonMetaData.put(JSONKEY_FRIDAY_PID, hfPayRes.getSn());
-                            // If a second Buy is started before this result arrives, m_kProductID
-                            // holds the later product.
-                            kJsonMetaData.put(JSONKEY_PRODUCT_ID, m_kProductID);
+                            kJsonMetaData.put(JSONKEY_PRODUCT_ID, hfPayRes.getProductId());
                         } catch (JSONException e)
                         {
                             e.printStackTrace();

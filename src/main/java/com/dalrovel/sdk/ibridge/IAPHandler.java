@@ -295,9 +295,9 @@ public class IAPHandler {
 			// leaves nothing to retry until the inventory is queried again.
 			mPurchaseMap.remove(items);
 			if (mInventoryList != null) {
-				// The whole cached inventory is cleared, not just this SKU, so InventoryConsume
-				// reports nothing until the next query.
-				mInventoryList.clear();
+				// Only this SKU leaves the cached inventory, so InventoryConsume still reports the
+				// other unconsumed purchases.
+				mInventoryList.removeIf(p -> p.getSku().equals(items));
 			}
 		}
 	}

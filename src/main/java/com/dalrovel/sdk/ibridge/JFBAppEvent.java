@@ -173,7 +173,7 @@ public class JFBAppEvent {
             // Sent as 1 because the long form of this flag is treated as true.
             parameters.putLong(AppEventsConstants.EVENT_PARAM_PAYMENT_INFO_AVAILABLE, 1L);
 
-            m_Eventlogger.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, _fPrice, parameters);
+            m_Eventlogger.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, Double.parseDouble(Float.toString(_fPrice)), parameters);
         }
     }
 
@@ -188,8 +188,8 @@ public class JFBAppEvent {
 
     /**
      * Currency.getInstance throws IllegalArgumentException for a code that is not ISO 4217, such
-     * as "usd " or "", and the purchase is then not logged. BigDecimal.valueOf widens the float to
-     * double, so 4.99f can arrive as 4.989999771118164.
+     * as "usd " or "", and the purchase is then not logged. The price goes as the float's own text,
+     * so 4.99f arrives as 4.99.
      */
     public static void FBEventPurchased(float _fPrice, String _kIAPID, String _kCurrency) {
         if (m_kAC != null) {
@@ -199,7 +199,7 @@ public class JFBAppEvent {
             parameters.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, _kCurrency);
             parameters.putLong(AppEventsConstants.EVENT_PARAM_NUM_ITEMS, 1);
 
-            m_Eventlogger.logPurchase(BigDecimal.valueOf(_fPrice), Currency.getInstance(_kCurrency), parameters);
+            m_Eventlogger.logPurchase(new BigDecimal(Float.toString(_fPrice)), Currency.getInstance(_kCurrency), parameters);
         }
     }
 

@@ -64,6 +64,7 @@ public class JXLSDKMgr {
 
     public static final String XLSDK_EVENT_LOGINCANCEL = "XLSDK_LOGIN_CANCEL";
     public static final String XLSDK_EVENT_LOGOUT = "XLSDK_LOGOUT";
+    public static final String XLSDK_EVENT_WEBPAY_CHECK_RECEIPT = "XLSDK_WEBPAY_CHECK_RECEIPT";
 
     static boolean isLogInit = false;
 
@@ -206,17 +207,18 @@ public class JXLSDKMgr {
                             @Override
                             public void run()
                             {
+                                COtherEvents(XLSDK_EVENT_WEBPAY_CHECK_RECEIPT, (String)params[0]);
                             }
                         });
                         break;
 
                     case "webpay_success":
-                        EventLog_purchase_successpayment();
                         String receiptJson = (String)params[0];
 
                         try {
                             JSONObject jobject = new JSONObject(receiptJson);
                             String payload = jobject.getString("payload");
+                            EventLog_purchase_successpayment();
                             CIAPPurchaseSuccess(receiptJson,payload);
                         } catch (JSONException e) {
                             e.printStackTrace();

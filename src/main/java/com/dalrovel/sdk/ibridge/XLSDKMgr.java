@@ -257,12 +257,11 @@ public class XLSDKMgr
 						});
 					break;
 				case "webpay_success":
-					EventLog_purchase_successpayment();
-					
 					String receiptJson = (String) params[0];
 					try {
 						JSONObject json = new JSONObject(receiptJson);
 						String payload = json.getString("payload");
+						EventLog_purchase_successpayment();
 						m_onCallBack.IAPPurchaseSuccessCB( receiptJson, payload );
 					} catch ( JSONException e ) {
 						e.printStackTrace();

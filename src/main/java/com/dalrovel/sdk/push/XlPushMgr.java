@@ -52,6 +52,10 @@ public class XlPushMgr {
 
     public static void setPush(Context _context, int _nID, String _kTitle, String _kContent,
             long _lMillis, boolean _bDaily) {
+        // A daily push's first time is its next one, never one already past.
+        while (_bDaily && _lMillis <= System.currentTimeMillis()) {
+            _lMillis += XlPushService.DAY_MILLIS;
+        }
         try {
             JSONObject kPush = new JSONObject();
             kPush.put("id", _nID);

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.android.vending.util.IabHelper;
+import com.android.vending.util.IabResult;
+import com.android.vending.util.Purchase;
 import com.dalrovel.AppTestBase;
 import com.dalrovel.sdk.XlAccountAPI;
 import com.dalrovel.sdk.XlDepositActivity;
@@ -122,8 +124,18 @@ public class XLSDKMgrTest extends AppTestBase {
         AccountServer.Order o = server.orders.values().iterator().next();
         assertEquals(List.of("5000|" + o.orderKey), got("AgeViewQuotaCB"));
 
-        // The deposit page reports the payment.
-        assertTrue(xlsdk.Web_OrderStart("Gems", "gem_1", o.payload));
+        // Nobody has paid: the retry finds nothing to hand on or to log as paid, the check refuses the order.
+        xlsdk.Web_OrderRetry();
+        xlsdk.Web_OrderVerify();
+        waitFor(() -> !got("IAPPurchaseChcekReceiptCB").isEmpty());
+        assertEquals("-11062", new JSONObject(got("IAPPurchaseChcekReceiptCB").get(0)).getString("status"));
+        xlsdk.EventLog_ClickEnterWorld("s2"); // logged after what the retry could log
+        waitFor(() -> server.logFields.stream().anyMatch(f -> "18".equals(f.get("event"))));
+        assertTrue(got("IAPPurchaseSuccessCB").isEmpty() && server.logFields.stream().noneMatch(f -> "904".equals(f.get("event"))));
+
+        // The buyer pays and the deposit page reports it.
+        assertTrue(xlsdk.Web_OrderStart("Gems", "gem_1", "p1"));
+        server.pay(o);
         Map<String, String> r = new HashMap<String, String>();
         r.put("status", "1");
         r.put("order_key", o.orderKey);
@@ -131,15 +143,15 @@ public class XLSDKMgrTest extends AppTestBase {
         r.put("level", o.level);
         r.put("productId", o.productId);
         r.put("orderId", o.orderId);
-        r.put("payload", o.payload);
+        r.put("payload", "p1");
         r.put("receipt", o.receipt);
         String receipt = new JSONObject(r).toString();
         pagePays("onPaySuccess", receipt);
-        assertEquals(List.of(receipt + "|" + o.payload), got("IAPPurchaseSuccessCB"));
+        assertEquals(List.of(receipt + "|p1"), got("IAPPurchaseSuccessCB"));
 
         xlsdk.Web_OrderVerify();
-        waitFor(() -> !got("IAPPurchaseChcekReceiptCB").isEmpty());
-        assertEquals("1", new JSONObject(got("IAPPurchaseChcekReceiptCB").get(0)).getString("status"));
+        waitFor(() -> got("IAPPurchaseChcekReceiptCB").size() == 2);
+        assertEquals("1", new JSONObject(got("IAPPurchaseChcekReceiptCB").get(1)).getString("status"));
 
         xlsdk.Web_OrderStart("Gems", "gem_1", "p2");
         pagePays("onPayFail", "{\"errmsg\":\"card refused\"}");
@@ -160,10 +172,19 @@ public class XLSDKMgrTest extends AppTestBase {
 
     @Test
     public void storePaymentsReachCallback() throws Exception {
-        assertTrue(xlsdk.IAP_OrderStart("gem_1", "pl-1"));
+        // A purchase the player cancels is no error to show: it only reaches the game.
+        assertTrue(xlsdk.IAP_OrderStart("gem_3", "pl-3"));
+        answer(IabHelper.ACTION_PURCHASE, Activity.RESULT_CANCELED, null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // A purchase that the app's (empty) key cannot verify is refused, and the player is told.
+        xlsdk.IAP_OrderStart("gem_1", "pl-1");
         String data = "{\"orderId\":\"GPA.1\",\"productId\":\"gem_1\",\"developerPayload\":\"pl-1\",\"purchaseToken\":\"t1\"}";
         answer(IabHelper.ACTION_PURCHASE, Activity.RESULT_OK,
                 new Intent().putExtra("purchase_data", data).putExtra("signature", "sig"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("-1003"));
+        // Behind that check, the handler's own listener hands a verified purchase on.
+        IAPHandler iap = (IAPHandler) field(XLSDKMgr.class, xlsdk, "m_kIAPHandler");
+        iap.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase(IabHelper.ITEM_TYPE_INAPP, data, "sig"));
         String[] paid = got("IAPPurchaseSuccessCB").get(0).split("\\|");
         assertTrue(paid[0].contains("GPA.1"));
         assertEquals("pl-1", paid[1]);
@@ -176,13 +197,9 @@ public class XLSDKMgrTest extends AppTestBase {
         assertEquals("{\"fridayPid\":\"SN1\",\"productId\":\"gem_2\"}|u9", got("IAPPurchaseSuccessCB").get(1));
         xlsdk.FridayStore_OrderStart("Gems", 30f, "gem_2", "u9");
         answer(HfPlatform.ACTION_PAY, -10001, new Intent().putExtra("order_result", new HfPayRes("SN2", "gem_2", "u9", 30)));
-        // A purchase the player cancels is no error to show: it only reaches the game.
-        xlsdk.IAP_OrderStart("gem_3", "pl-3");
-        answer(IabHelper.ACTION_PURCHASE, Activity.RESULT_CANCELED, null);
         List<String> failed = got("IAPPurchaseFailCB");
-        assertEquals("Friday return fail", failed.get(0));
-        assertTrue(failed.get(1).contains("-1005"));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(failed.get(0).contains("-1005") && failed.get(1).contains("-1003"));
+        assertEquals("Friday return fail", failed.get(2));
     }
 
     @Test

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -108,6 +112,7 @@ public class PushTest extends AppTestBase {
         long due = System.currentTimeMillis() / 1000 + 4;
         JXLSDKMgr.LocalPushAdd(7, "Event", "Starts soon", "2030/08/20", "14", "55", false);
         JXLSDKMgr.LocalPushAdd(8, "Gift", "Come back", "" + due, false);
+        JXLSDKMgr.LocalPushAdd(9, "Daily", "Log in", "" + due, true);
         runPushService();
         assertEquals(due * 1000, alarms().peekNextScheduledAlarm().triggerAtTime);
         assertEquals(0, shownCount());
@@ -115,23 +120,24 @@ public class PushTest extends AppTestBase {
         fireAlarm();
         assertEquals("Gift", shadowOf(shown(8)).getContentTitle());
         assertEquals("Come back", shadowOf(shown(8)).getContentText());
-        assertEquals(1, shownCount());
-        assertEquals(new GregorianCalendar(2030, 7, 20, 14, 55).getTimeInMillis(), alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals("Daily", shadowOf(shown(9)).getContentTitle());
+        assertEquals(2, shownCount());
+        // the one-time push is gone; the daily one comes back tomorrow, before push 7
+        assertEquals(due * 1000 + DAY, alarms().peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
-    public void sameIdReplacesDailyComesBackAndClearRemoves() {
+    public void sameIdReplacesDailyWaitsForItsNextTimeAndClearRemoves() {
         long past = System.currentTimeMillis() / 1000 - 60;
         JXLSDKMgr.LocalPushAdd(3, "Old", "old", "2030/08/20", "14", "55", false);
         JXLSDKMgr.LocalPushAdd(3, "Daily", "Log in", "" + past, true);
         JXLSDKMgr.LocalPushAdd(4, "Later", "later", "2031/01/01", "09", "00", false);
         runPushService();
-        assertEquals(1, shownCount());
-        assertEquals("Daily", shadowOf(shown(3)).getContentTitle());
+        // its time of day has passed: it is not shown now but tomorrow
+        assertEquals(0, shownCount());
         assertEquals(past * 1000 + DAY, alarms().peekNextScheduledAlarm().triggerAtTime);
 
         JXLSDKMgr.LocalPushClear(3);
-        assertEquals(0, shownCount());
         runPushService();
         assertEquals(new GregorianCalendar(2031, 0, 1, 9, 0).getTimeInMillis(), alarms().peekNextScheduledAlarm().triggerAtTime);
         JXLSDKMgr.LocalPushClearAll();
@@ -152,7 +158,7 @@ public class PushTest extends AppTestBase {
         assertEquals("", Firebase.getTokenFromPrefs());
         assertFalse(JXLSDKMgr.IsPushEnable());
         long past = System.currentTimeMillis() / 1000 - 60;
-        JXLSDKMgr.LocalPushAdd(5, "Off", "off", "" + past, true);
+        JXLSDKMgr.LocalPushAdd(5, "Off", "off", "" + past, false);
         runPushService();
         assertEquals(0, shownCount());
 
@@ -177,7 +183,14 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void accessibilityEventsTrackForegroundAndKeepThePushServiceRunning() {
+    public void accessibilityEventsTrackForegroundAndKeepThePushServiceRunning() throws Exception {
+        // the system reads the service's settings from its manifest entry
+        ResolveInfo entry = activity.getPackageManager().resolveService(new Intent(AccessibilityService.SERVICE_INTERFACE)
+                .setPackage(activity.getPackageName()), PackageManager.GET_META_DATA);
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo(entry, activity);
+        assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, info.eventTypes);
+        assertEquals(AccessibilityServiceInfo.FEEDBACK_GENERIC, info.feedbackType);
+
         XlPushAccessibilityService service = Robolectric.buildService(XlPushAccessibilityService.class).create().get();
         lastPushServiceStart();
         AccessibilityEvent window = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
