@@ -12,6 +12,7 @@ import com.android.vending.util.Purchase;
 import com.dalrovel.sdk.XlUtil;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -297,7 +298,11 @@ public class IAPHandler {
 			if (mInventoryList != null) {
 				// Only this SKU leaves the cached inventory, so InventoryConsume still reports the
 				// other unconsumed purchases.
-				mInventoryList.removeIf(p -> p.getSku().equals(items));
+				Iterator<Purchase> it = mInventoryList.iterator();
+				while (it.hasNext()) {
+					if (it.next().getSku().equals(items))
+						it.remove();
+				}
 			}
 		}
 	}
