@@ -44,6 +44,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		boolean mShowDlg = true;
 		HashMap<String,String> FilesToSend = null;
 		String mZipPath;
+		Looper mLooper = Looper.myLooper();	// the looper of the thread that sends, which waits in Looper.loop
 		SendCrashReportTask(boolean showDlg , String zipPath , HashMap<String, String> files ) {
 			mShowDlg = showDlg;
 			mZipPath = zipPath;
@@ -69,6 +70,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // 执行完毕后，则更新UI   
 	    	if( mSendCrashReportDialog != null)
 	    		desptroySendDialog();
+	    	else
+	    		mLooper.quit();
 		}
 	    
 		@Override   
@@ -158,11 +161,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					 if(!client.setFileType(FTP.BINARY_FILE_TYPE)) {
 							Log.i(TAG, "FTP setFileType BINARY fail.");
 					 }
-					 client.setFileTransferMode(FTP.BINARY_FILE_TYPE); 
+					 client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE); 
 					 client.enterLocalPassiveMode();  
 				} else {
 					client.logout();
 					Log.i(TAG, "FTP client.login fail");
+					return bResult;
 				}
 				Log.i(TAG, "FTP working dir: " + client.printWorkingDirectory());
 				
@@ -186,6 +190,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 							} else {
 								int reply = client.getReplyCode();
 								Log.i("upload crash log fail: " + Integer.toString( reply ),"finished");
+								bResult = false;
 							}
 						} catch ( FileNotFoundException e ) {
 							
@@ -208,6 +213,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						} else {
 							int reply = client.getReplyCode();
 							Log.i(TAG, "upload crash report fail: " + Integer.toString( reply ));
+							bResult = false;
 						}
 					} catch ( FileNotFoundException e ) {
 						bResult = false;
@@ -230,6 +236,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				e.printStackTrace();
 			
 			}finally{	//記得中斷連接         
+				try {
+					if(instream!=null)
+						instream.close();
+				} catch (IOException ioe) {
+				}
 			    if(client.isConnected()){ 
 			         try{ 
 			             client.disconnect();
