@@ -20,7 +20,7 @@ public class ReturningPlayerTest extends LoginTestBase {
 
     @Override
     protected void beforeStart() {
-        m_kId = saveLogin(server.newAccount("player01", "secret1"));
+        m_kId = saveLogin(server.newAccount("player01", "se+cr&et%1"));
     }
 
     void loggedOut() {

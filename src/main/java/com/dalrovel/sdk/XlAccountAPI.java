@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -223,8 +224,8 @@ public class XlAccountAPI {
 
 	static String kBaseURL = "https://api.gamevendor.example/api/xl_api.php";
 	static String m_kPlatform = "Android";
-	public static String kDeviceModel;
-	public static String kPlatform_ver;
+	public static String kDeviceModel = Uri.encode(Build.MODEL);
+	public static String kPlatform_ver = Uri.encode(Build.VERSION.RELEASE);
 
 	/// MakeURL
 	///build the api url with the common arguments, hash key and the given arguments.
@@ -271,7 +272,7 @@ public class XlAccountAPI {
 					kURL += "&";
 					kURL += kKey;
 					kURL += "=";
-					kURL += _kArgs.get(kKey);
+					kURL += Uri.encode(_kArgs.get(kKey));
 				}
 			}
 		} else {
@@ -382,7 +383,7 @@ public class XlAccountAPI {
 	///@param _kAPIUrl (optional)url for interface
 	public void SetAppid(String _kAppid, String _kAPIUrl) {
 		m_kAppid = _kAppid;
-		if (!_kAPIUrl.isEmpty()) kBaseURL = _kAPIUrl;
+		if (_kAPIUrl != null && !_kAPIUrl.isEmpty()) kBaseURL = _kAPIUrl;
 	}
 
 	public static String GetAppid() {
@@ -703,9 +704,10 @@ public class XlAccountAPI {
 				@Override
 				public void onCompleted(String _Result) {
 					Log.i(TAG, "OnWebPayRetry Result: " + _Result);
-					//fill data into XlWebPayData
-					XlWebPayData.getInst().getReceiptData(_Result);
-					XlAccountAPI.this.notifyOnEventListener(XlAccountAPI.EVENTCALL_WEBPAY_SUCCESS, _Result);
+					//fill data into XlWebPayData; only an unfinished order found is a success
+					if (XlWebPayData.getInst().getReceiptData(_Result)) {
+						XlAccountAPI.this.notifyOnEventListener(XlAccountAPI.EVENTCALL_WEBPAY_SUCCESS, _Result);
+					}
 				}
 			});
 			task.execute(Url);
@@ -743,20 +745,20 @@ public class XlAccountAPI {
 					postContent += "&";
 					postContent += kKey;
 					postContent += "=";
-					postContent += kArgments.get(kKey);
+					postContent += Uri.encode(kArgments.get(kKey));
 				}
 			}
 			postContent += "&orderId=";
-			postContent += XlWebPayData.getInst().m_xlOrderId;
+			postContent += Uri.encode(XlWebPayData.getInst().m_xlOrderId);
 
 			postContent += "&order_key=";
-			postContent += XlWebPayData.getInst().m_xlOrderKey;
+			postContent += Uri.encode(XlWebPayData.getInst().m_xlOrderKey);
 
 			postContent += "&payload=";
-			postContent += XlWebPayData.getInst().m_xlPayload;
+			postContent += Uri.encode(XlWebPayData.getInst().m_xlPayload);
 
 			postContent += "&receipt-data=";
-			postContent += XlWebPayData.getInst().m_xlReceipt;
+			postContent += Uri.encode(XlWebPayData.getInst().m_xlReceipt);
 
 			Log.d(TAG, "OnWebPayVerify postContent: " + postContent);
 

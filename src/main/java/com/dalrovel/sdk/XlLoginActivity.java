@@ -115,6 +115,7 @@ public class XlLoginActivity extends Activity{
 			public void onCompleted(String _Result) {
 	            String kStatus = "-1";
 				boolean bResult = false;
+				m_kSpecialErrUrl = "";
                 if(XlUtil.DEBUG_LOG)
                     Log.i(TAG, "Result: " + _Result);
 				if (_Result != null) {

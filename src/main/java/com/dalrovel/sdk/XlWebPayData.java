@@ -40,15 +40,16 @@ public class XlWebPayData {
 
 	/// getReceiptData
 	///fill the order from the pay_unfinish answer.
-	public void getReceiptData(String _kJson) {
+	///@return true when the answer held an unfinished order.
+	public boolean getReceiptData(String _kJson) {
 		if (_kJson == null || _kJson.length() == 0) {
-			return;
+			return false;
 		}
 		try {
 			JSONObject json = new JSONObject(_kJson);
 			if (!json.optString("status").equals("1")) {
 				Log.d(TAG, "no unfinished order");
-				return;
+				return false;
 			}
 			m_xlOrderKey = json.optString("order_key", "");
 			m_xlPayment = json.optString("payment", "");
@@ -57,8 +58,10 @@ public class XlWebPayData {
 			m_xlOrderId = json.optString("orderId", "");
 			m_xlPayload = json.optString("payload", "");
 			m_xlReceipt = json.optString("receipt", "");
+			return true;
 		} catch (Exception e) {
 			Log.d(TAG, "getReceiptData: " + e);
+			return false;
 		}
 	}
 }
