@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app's start in its host: player view, native library, SDK, permissions one by one (issue 2). */
@@ -97,7 +98,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void lifecycleAndInputReachThePlayerAndTheSdk() {
+    public void lifecycleAndInputReachThePlayerAndTheSdk() throws Exception {
         grantPermissions();
         UnityPlayer player = activity.mUnityPlayer;
         player.received.clear();
@@ -127,5 +128,10 @@ public class StartTest extends AppTestBase {
         JXLSDKMgr.xlDebugLog(activity, "after destroy");
         waitFor(() -> server.logFields.size() > 0);
         assertEquals("-1", server.logFields.get(0).get("event"));
+
+        // the system makes the activity again: the SDK takes the new one
+        UnityPlayerActivity_2 again = Robolectric.buildActivity(UnityPlayerActivity_2.class).setup().get();
+        assertSame(again, field(JXLSDKMgr.class, null, "m_kActivity"));
+        assertEquals(2, received("CInit").size());
     }
 }

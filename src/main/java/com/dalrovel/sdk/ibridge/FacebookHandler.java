@@ -196,6 +196,9 @@ public class FacebookHandler {
 			new GraphRequest.GraphJSONObjectCallback() {
 			@Override
 			public void onCompleted( JSONObject object, GraphResponse response ) {
+				if( object == null ) {
+					return;
+				}
 				Log.i( TAG, object.optString("name") );
 				Log.i( TAG, object.optString("link") );
 				Log.i( TAG, object.optString("id") ); // userid

@@ -168,6 +168,7 @@ public class Firebase
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						sendRegistrationToServer(XlAccountAPI.GetUserID());
 					} // End catch (IOException e)
 				} // End run()
 			}).start();

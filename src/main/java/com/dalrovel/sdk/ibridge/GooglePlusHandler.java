@@ -17,7 +17,6 @@ import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
-import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.SignInButton;
@@ -182,8 +181,8 @@ public class GooglePlusHandler implements
 	 */
 	public void revokeGplusAccess(final boolean _bReConnect) {
 		if (mGoogleApiClient.isConnected()) {
-			mGoogleApiClient.clearDefaultAccountAndReconnect();
-			Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
+			Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
+			Plus.AccountApi.revokeAccessAndDisconnect(mGoogleApiClient).setResultCallback(
 				new ResultCallback<Status>() {
 					@Override
 					public void onResult(Status status) {

@@ -111,7 +111,7 @@ public class JXLSDKMgr {
     }
 
     public static void Init(Activity _activity) {
-        if (m_kActivity == null) {
+        if (m_kActivity == null || m_kActivity.isDestroyed()) {
             m_kActivity = _activity;
 
             XlAccountAPI.m_ParentView = (ViewGroup)m_kActivity.findViewById(android.R.id.content);
@@ -120,7 +120,7 @@ public class JXLSDKMgr {
     }
 
     public static void Init(Activity _activity, ViewGroup _vg) {
-        if (m_kActivity == null) {
+        if (m_kActivity == null || m_kActivity.isDestroyed()) {
             m_kActivity = _activity;
 
             XlAccountAPI.m_ParentView = _vg;
@@ -1297,8 +1297,8 @@ public class JXLSDKMgr {
             url += "&order_key="+ XlWebPayData.getInst().m_xlOrderKey;
             url += "&productid=" + _kProductID;
             url += "&packagename=" + m_kActivity.getPackageName();
-            url += "&payload=" + _kPayload;
-            url += "&productname=" + _kProductName;
+            url += "&payload=" + Uri.encode(_kPayload);
+            url += "&productname=" + Uri.encode(_kProductName);
             m_xlAPI.OnWebPayStart(url);
             return true;
         }

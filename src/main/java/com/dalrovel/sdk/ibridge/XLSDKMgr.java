@@ -115,7 +115,7 @@ public class XLSDKMgr
 	
 	public void Init (Activity _activity)
 	{
-		if(m_kActivity == null)
+		if(m_kActivity == null || m_kActivity.isDestroyed())
         {
 			m_kActivity = _activity;
 			XlAccountAPI.m_ParentView = (ViewGroup)_activity.findViewById(android.R.id.content);
@@ -125,7 +125,7 @@ public class XLSDKMgr
 	
 	public void Init (Activity _activity, ViewGroup _vg)
 	{
-		if(m_kActivity == null)
+		if(m_kActivity == null || m_kActivity.isDestroyed())
         {
 			m_kActivity = _activity;
 			XlAccountAPI.m_ParentView = _vg;
@@ -234,7 +234,8 @@ public class XLSDKMgr
 				case "firstview_finish":
 					String kGroup = (String) params[0];
 					int nCloseCmd = (Integer) params[1];
-					m_onCallBack.FirstViewFinishCB( kGroup, nCloseCmd);
+					if (m_onCallBack != null)
+						m_onCallBack.FirstViewFinishCB( kGroup, nCloseCmd);
 					break;
 				case "xpay_ga_event":
 					StringBuilder stringBuilder = new StringBuilder();
@@ -252,7 +253,8 @@ public class XLSDKMgr
 							public void run ()
 							{
 								String result = (String) params[0];
-								m_onCallBack.IAPPurchaseChcekReceiptCB( result);
+								if (m_onCallBack != null)
+									m_onCallBack.IAPPurchaseChcekReceiptCB( result);
 							}
 						});
 					break;
@@ -262,7 +264,8 @@ public class XLSDKMgr
 						JSONObject json = new JSONObject(receiptJson);
 						String payload = json.getString("payload");
 						EventLog_purchase_successpayment();
-						m_onCallBack.IAPPurchaseSuccessCB( receiptJson, payload );
+						if (m_onCallBack != null)
+							m_onCallBack.IAPPurchaseSuccessCB( receiptJson, payload );
 					} catch ( JSONException e ) {
 						e.printStackTrace();
 					}
@@ -277,7 +280,8 @@ public class XLSDKMgr
 								String msgJson = (String) params[0];
 								JSONObject json = new JSONObject(msgJson);
 								String errmsg = json.getString("errmsg");
-								m_onCallBack.IAPPurchaseFailCB( msgJson );
+								if (m_onCallBack != null)
+									m_onCallBack.IAPPurchaseFailCB( msgJson );
 								XlUtil.GetDialog( m_kActivity, "IAP Info", errmsg)
 								.setPositiveButton( "OK", new DialogInterface.OnClickListener()
 								{
@@ -307,7 +311,8 @@ public class XLSDKMgr
 				{
 					case 1: // Agree OK
 					{
-						m_onCallBack.AgreeViewOKCB();
+						if (m_onCallBack != null)
+							m_onCallBack.AgreeViewOKCB();
 						break;
 					}
 				}
@@ -324,7 +329,8 @@ public class XLSDKMgr
 				{
 					case 1: // QuotaCB
 					{
-						m_onCallBack.AgeViewQuotaCB( params[0], params[1]);
+						if (m_onCallBack != null)
+							m_onCallBack.AgeViewQuotaCB( params[0], params[1]);
 						break;
 					}
 				}
@@ -341,7 +347,8 @@ public class XLSDKMgr
 				{
 					case 1: // Hide
 					{
-						m_onCallBack.FloatBallHideCB();
+						if (m_onCallBack != null)
+							m_onCallBack.FloatBallHideCB();
 						break;
 					}
 				}
@@ -383,7 +390,8 @@ public class XLSDKMgr
 							});
 
 							Log.d( TAG, "IAPPurchaseFailCB" + params[0]);
-							m_onCallBack.IAPPurchaseFailCB( params[0]);
+							if (m_onCallBack != null)
+								m_onCallBack.IAPPurchaseFailCB( params[0]);
 							break;
 						}
 					case 2: // IAP購物成功
@@ -391,19 +399,22 @@ public class XLSDKMgr
 							EventLog_purchase_successpayment();
 							String kGroup = params[0];
 							String nCloseCmd = params[1];
-							m_onCallBack.IAPPurchaseSuccessCB( kGroup, nCloseCmd);
+							if (m_onCallBack != null)
+								m_onCallBack.IAPPurchaseSuccessCB( kGroup, nCloseCmd);
 							break;
 						}
 					case 3: // IAP Consume失敗
 						{
 							Log.d( TAG, "IAPConsumeFailCB" + params[0]);
-							m_onCallBack.IAPConsumeFailCB( params[0]);
+							if (m_onCallBack != null)
+								m_onCallBack.IAPConsumeFailCB( params[0]);
 							break;
 						}
 					case 4: // IAP Consume成功
 						{
 							Log.d( TAG, "IAPConsumeSuccessCB" + params[0]);
-							m_onCallBack.IAPConsumeSuccessCB( params[0]);
+							if (m_onCallBack != null)
+								m_onCallBack.IAPConsumeSuccessCB( params[0]);
 							break;
 						}
 					}
@@ -422,12 +433,14 @@ public class XLSDKMgr
 					case 1: // IAP購物成功
 					{
 						EventLog_purchase_successpayment();
-						m_onCallBack.IAPPurchaseSuccessCB( params[0], params[1]);
+						if (m_onCallBack != null)
+							m_onCallBack.IAPPurchaseSuccessCB( params[0], params[1]);
 						break;
 					}
 					case 2: // IAP購物失敗
 					{
-						m_onCallBack.IAPPurchaseFailCB( params[0]);
+						if (m_onCallBack != null)
+							m_onCallBack.IAPPurchaseFailCB( params[0]);
 						break;
 					}
 					case 3: // IAP購物取消
@@ -447,7 +460,8 @@ public class XLSDKMgr
 			@Override
 			public void onEventCall(String event, Object... params) {
 				if(event.contentEquals("FBLogin")){
-					m_onCallBack.GetFBLoginedCB(event);
+					if (m_onCallBack != null)
+						m_onCallBack.GetFBLoginedCB(event);
 				}
 				if(event.contentEquals("FBInviteData")){
 
@@ -460,7 +474,8 @@ public class XLSDKMgr
 					String fbIDs = stringBuilder.toString();
 
 					Log.i(TAG,"SendFBInvite="+fbIDs);
-					m_onCallBack.GetFBInviteDataCB(fbIDs);
+					if (m_onCallBack != null)
+						m_onCallBack.GetFBInviteDataCB(fbIDs);
 					return;
 
 				}
@@ -615,10 +630,12 @@ public class XLSDKMgr
 		switch(_nResult)
 		{
 			case 4: // Resume
-				m_onCallBack.NotifyResumeCB();
+				if (m_onCallBack != null)
+					m_onCallBack.NotifyResumeCB();
 				break;
 			case 5: // Pause
-				m_onCallBack.NotifyPauseCB();
+				if (m_onCallBack != null)
+					m_onCallBack.NotifyPauseCB();
 				break;
 		}
 
@@ -639,7 +656,8 @@ public class XLSDKMgr
 					e.printStackTrace();
 				}
 
-				m_onCallBack.GetLoginDataCB( XlAccountAPI.GetUserID(), json.toString());
+				if (m_onCallBack != null)
+					m_onCallBack.GetLoginDataCB( XlAccountAPI.GetUserID(), json.toString());
 
 				XlHttpLog.XlEvent_LoginSuccessToGame();
 				break;
@@ -872,7 +890,8 @@ public class XLSDKMgr
 			m_xlAPI.SetWorldid( _kServerID);
 			m_xlAPI.SetWorldName( _kServerName);
 			
-			m_onCallBack.GetGameStartCB(_kAccountID,_kCharacterID,_kServerID,_kServerName);
+			if (m_onCallBack != null)
+				m_onCallBack.GetGameStartCB(_kAccountID,_kCharacterID,_kServerID,_kServerName);
 
 		}
 	}
@@ -1071,8 +1090,8 @@ public class XLSDKMgr
 			url += "&order_key=" + XlWebPayData.getInst().m_xlOrderKey;
 			url += "&productid=" + _kProductID;
 			url += "&packagename=" + m_kActivity.getPackageName();
-			url += "&payload=" + _kPayload;
-			url += "&productname=" + _kProductName;
+			url += "&payload=" + Uri.encode(_kPayload);
+			url += "&productname=" + Uri.encode(_kProductName);
 	
 			m_xlAPI.OnWebPayStart( url);
 			return true;
@@ -1151,7 +1170,8 @@ public class XLSDKMgr
 		if( m_kActivity != null)
         {
 			m_FacebookHandler.LogOut();
-			m_onCallBack.GetFBLogoutCB();
+			if (m_onCallBack != null)
+				m_onCallBack.GetFBLogoutCB();
 		}
 	}
 

@@ -60,7 +60,8 @@ public class XlPushAccessibilityService extends AccessibilityService {
         case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
             // Only window-state changes update the foreground package. Other event types only
             // trigger the service restart.
-            m_kForegroundPackageName = _event.getPackageName().toString();
+            CharSequence kPackageName = _event.getPackageName();
+            m_kForegroundPackageName = kPackageName != null ? kPackageName.toString() : "";
             break;
 
         default:

@@ -159,6 +159,14 @@ public class XLSDKMgrTest extends AppTestBase {
         assertEquals("card refused", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void initWithoutCallbackStillRuns() {
+        XLSDKMgr other = new XLSDKMgr();
+        other.Init(activity); // hands in no onCallBack
+        other.OnCallGameStart("1", "c7", "s2", "World 2");
+        assertEquals("s2", XlAccountAPI.GetWorldid());
+    }
+
     /** The deposit page's script calls its XlDeposit interface. */
     void pagePays(String _kMethod, String _kJson) throws Exception {
         XlDepositActivity dep = launchNext(activity, XlDepositActivity.class);

@@ -203,6 +203,8 @@ public class PushTest extends AppTestBase {
         service.onAccessibilityEvent(click);
         assertTrue(XlPushAccessibilityService.isForeground("com.other.app"));
         assertNotNull(lastPushServiceStart());
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)); // no package
+        assertFalse(XlPushAccessibilityService.isForeground("com.other.app"));
 
         while (shadowOf(activity).getNextStartedActivity() != null)
             ;

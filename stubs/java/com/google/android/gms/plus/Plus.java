@@ -5,14 +5,17 @@ import android.content.SharedPreferences;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.plus.model.people.Person;
 
 import java.util.UUID;
 
 /**
  * Stand-in for Google+ in Google Play services: the API key and scopes a GoogleApiClient is built
- * with, the signed-in account's name (AccountApi) and its person (PeopleApi). A person's id is
+ * with, the signed-in account's name (AccountApi, which also signs it out and revokes the app's
+ * access: every token given to the app by GoogleAuthUtil is forgotten) and its person (PeopleApi). A person's id is
  * made once per account and kept in the client's store; its display name is the account name.
  */
 public final class Plus {
@@ -59,6 +62,24 @@ public final class Plus {
 
         public String getAccountName(GoogleApiClient _client) {
             return _client.getAccountName();
+        }
+
+        public void clearDefaultAccount(GoogleApiClient _client) {
+            _client.setAccountName(null);
+        }
+
+        public PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient _client) {
+            _client.setAccountName(null);
+            SharedPreferences prefs = _client.getContext().getSharedPreferences(GoogleApiClient.STORE_NAME, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            for (String kKey : prefs.getAll().keySet()) {
+                if (kKey.startsWith("token|")) {
+                    editor.remove(kKey);
+                }
+            }
+            editor.commit();
+            _client.disconnect();
+            return new PendingResult<Status>(new Status(0));
         }
     }
 }
