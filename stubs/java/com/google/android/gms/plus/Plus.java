@@ -15,8 +15,9 @@ import java.util.UUID;
 /**
  * Stand-in for Google+ in Google Play services: the API key and scopes a GoogleApiClient is built
  * with, the signed-in account's name (AccountApi, which also signs it out and revokes the app's
- * access: every token given to the app by GoogleAuthUtil is forgotten) and its person (PeopleApi). A person's id is
- * made once per account and kept in the client's store; its display name is the account name.
+ * access: every token given to the app by GoogleAuthUtil is forgotten) and its person (PeopleApi).
+ * A person's id is made once per account and kept in the client's store; its display name is the
+ * account name.
  */
 public final class Plus {
 
@@ -69,7 +70,7 @@ public final class Plus {
         }
 
         public PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient _client) {
-            _client.setAccountName(null);
+            clearDefaultAccount(_client);
             SharedPreferences prefs = _client.getContext().getSharedPreferences(GoogleApiClient.STORE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             for (String kKey : prefs.getAll().keySet()) {
