@@ -23,7 +23,7 @@ static void send(JNIEnv *env, const char *method, const char *message)
     (*env)->CallStaticVoidMethod(env, player, m, o, n, s);
 }
 
-/* Joins up to two strings and one int into the message: the arguments in order, '|' between. */
+/* Joins up to two strings into the message: the arguments in order, '|' between. */
 static void sendArgs(JNIEnv *env, const char *method, jstring a, jstring b)
 {
     const char *sa = a ? (*env)->GetStringUTFChars(env, a, NULL) : NULL;

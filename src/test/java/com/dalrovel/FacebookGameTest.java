@@ -14,7 +14,7 @@ import com.dalrovel.sdk.ibridge.JXLSDKMgr;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 5, job 4: the game's own Facebook calls. */
+/** The game's own Facebook calls. */
 public class FacebookGameTest extends LoginTestBase {
     @Test
     public void loginInviteLogout() {

@@ -11,7 +11,7 @@ import com.dalrovel.sdk.XlLoginedActivity;
 
 import org.junit.Test;
 
-/** Issue 5, job 3: a guest links its id from XlLoginedActivity. */
+/** A guest links its id from XlLoginedActivity. */
 public class LinkGuestTest extends LoginTestBase {
     String m_kId;
     XlLoginedActivity m_Logined;

@@ -12,7 +12,7 @@ import com.dalrovel.sdk.XlStartupActivity;
 
 import org.junit.Test;
 
-/** Issue 5, job 1: a new player's OnLogin opens the startup screen, and each way in logs the game in. */
+/** A new player's OnLogin opens the startup screen, and each way in logs the game in. */
 public class NewPlayerLoginTest extends LoginTestBase {
     @Test
     public void fastLoginCreatesAGuest() {

@@ -14,7 +14,7 @@ import com.dalrovel.sdk.ibridge.JXLSDKMgr;
 
 import org.junit.Test;
 
-/** Issue 5, job 2: a player with a saved account login. */
+/** A player with a saved account login. */
 public class ReturningPlayerTest extends LoginTestBase {
     String m_kId;
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The app's start in its host: player view, native library, SDK, permissions one by one (issue 2). */
+/** The app's start in its host: player view, native library, SDK, permissions one by one. */
 public class StartTest extends AppTestBase {
     static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE"; // required (value 1)
     static final String PHONE = "android.permission.READ_PHONE_STATE";         // optional (value 0)

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: first view, agreement and floating ball, from the game's calls. */
+/** First view, agreement and floating ball, from the game's calls. */
 public class ViewsTest extends AppTestBase {
     ShadowActivity.IntentForResult m_Started;
 

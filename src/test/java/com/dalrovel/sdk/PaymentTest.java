@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.AccountServer;
 
-/** Issue 6: web pages and the payments, each from the app's start as the game calls JXLSDKMgr. */
+/** Web pages and the payments, each from the app's start as the game calls JXLSDKMgr. */
 public class PaymentTest extends AppTestBase {
 
     @Test

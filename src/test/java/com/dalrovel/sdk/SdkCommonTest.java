@@ -42,7 +42,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 
 import stubserver.AccountServer;
 
-/** Issue 4: event log, network state, loading dialog, store rating and failed web requests, from the app's start. */
+/** Event log, network state, loading dialog, store rating and failed web requests, from the app's start. */
 public class SdkCommonTest extends AppTestBase {
     AccountServer.Account m_Account;
 

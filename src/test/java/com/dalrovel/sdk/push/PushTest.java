@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AccountServer;
 
-/** Local and remote push, the push switch and the accessibility service (issue 8). */
+/** Local and remote push, the push switch and the accessibility service. */
 public class PushTest extends AppTestBase {
     static final String AID = "20000001";
     static final long DAY = 24L * 60 * 60 * 1000;

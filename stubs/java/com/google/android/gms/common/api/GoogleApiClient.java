@@ -15,7 +15,7 @@ import com.google.android.gms.common.ConnectionResult;
 /**
  * Stand-in for Google Play services' API client, with the sign-in GooglePlusHandler drives.
  * Play services keep the app's signed-in (default) account; here it is kept in the app's
- * SharedPreferences {@link #STORE_NAME} (Plus, GoogleAuthUtil and Auth use the same store).
+ * SharedPreferences {@link #STORE_NAME} (Plus and GoogleAuthUtil use the same store).
  * connect() answers on the main thread: onConnected when that account is still on the device,
  * else onConnectionFailed with SIGN_IN_REQUIRED, whose resolution starts action
  * {@link #ACTION_SIGN_IN} for result (the account picker; GooglePlusHandler uses request code 1).
