@@ -69,7 +69,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		protected void onPostExecute(Boolean result) {
             // 执行完毕后，则更新UI   
 	    	if( mSendCrashReportDialog != null)
-	    		desptroySendDialog();
+	    		destroySendDialog();
 	    	else
 	    		mLooper.quit();
 		}
@@ -83,7 +83,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 	    private void sendFile() {
 	    	try {
-	    		final String TAG = CrashHandler.TAG;
 	    		
 	    		String versionName = "null";
 	    		try {
@@ -125,7 +124,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		        publishProgress(1);
 	    	}
 	    	catch( Throwable t ) {
-	    		final String TAG = CrashHandler.TAG;
 	    		Log.e( TAG, "failed to send file" , t);
 	    	}
             synchronized(CrashHandler.this) {
@@ -134,7 +132,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	    }
 	    
 	    public boolean uploadFile( String filename ) {
-			final String TAG = CrashHandler.TAG;
 			FileInputStream instream = null;
 			File f = new File(mZipPath + '/' + filename);
 	        final long file_size = f.length();
@@ -152,7 +149,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				client.setConnectTimeout(6*1000);
 				if (!client.isConnected()) {
 					 Log.i(TAG, "FTP start connect ftp");
-					 client.connect(InetAddress.getByName(m_FtpHost),21);
+					 client.connect(InetAddress.getByName(m_FtpHost),FTP.DEFAULT_PORT);
 					 System.out.print(client.getReplyString());
 				}
 				Log.i(TAG, "FTP connect ok");
@@ -178,11 +175,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				bResult = true;
 								
 				String RemotelogFile;
-				if ( FilesToSend.containsKey("crash.log") ) 
+				if ( FilesToSend.containsKey(CRASH_LOG_TAG) ) 
 				{
 					RemotelogFile = filename + ".log";
 					try {
-						instream = new FileInputStream(FilesToSend.get("crash.log"));
+						instream = new FileInputStream(FilesToSend.get(CRASH_LOG_TAG));
 					
 						try {
 							if (client.storeFile(RemotelogFile, instream)) {
@@ -261,10 +258,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (msApplicationName == null) 
         {
       
-            m_FtpHost = GetResourseIdByName( "string", "crash_ftp_address" );
-            m_FtpUser = GetResourseIdByName( "string", "crash_ftp_user" );
-            m_FtpPassword = GetResourseIdByName( "string", "crash_ftp_pwd" );
-            m_WorkDir = GetResourseIdByName( "string", "crash_report_dir" );
+            m_FtpHost = GetStringByName( "string", "crash_ftp_address" );
+            m_FtpUser = GetStringByName( "string", "crash_ftp_user" );
+            m_FtpPassword = GetStringByName( "string", "crash_ftp_pwd" );
+            m_WorkDir = GetStringByName( "string", "crash_report_dir" );
             m_WorkDir += '/';
             
         	msApplicationName = mActivity.getApplicationContext().getPackageName();
@@ -297,7 +294,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	public static void initNativeCrash() {
-	    CNativeCrashInit( GOOGLEBREAK_DIR );
+	    CNativeCrashInit( BREAKPAD_DIR );
 	}
 	
 	public static void setAccount( String account )
@@ -337,31 +334,31 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void initPath() {
-			CACHE_GOOGLEBREAK_DIR = mActivity.getCacheDir().getAbsolutePath() + "/" + FILEHANDLE_CRASH_DIR;
-			File cache_dir = new File(CACHE_GOOGLEBREAK_DIR);
+			CACHE_BREAKPAD_DIR = mActivity.getCacheDir().getAbsolutePath() + "/" + FILEHANDLE_CRASH_DIR;
+			File cache_dir = new File(CACHE_BREAKPAD_DIR);
 			if ( !cache_dir.exists() ){
-				boolean file_true = CrashHandlerUtil.createDir(CACHE_GOOGLEBREAK_DIR);
+				boolean created = CrashHandlerUtil.createDir(CACHE_BREAKPAD_DIR);
 				String LogCheck = "(O)";
-				if ( file_true == false ) LogCheck = "(X)";
-				Log.e(TAG,"CrashHandler create cache breakpad path: " + LogCheck + CACHE_GOOGLEBREAK_DIR);
+				if ( created == false ) LogCheck = "(X)";
+				Log.e(TAG,"CrashHandler create cache breakpad path: " + LogCheck + CACHE_BREAKPAD_DIR);
 			}
 			else{
-				Log.e(TAG,"CrashHandler cache breakpad path: " + CACHE_GOOGLEBREAK_DIR);
+				Log.e(TAG,"CrashHandler cache breakpad path: " + CACHE_BREAKPAD_DIR);
 			}
 		String RESOURCE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + mActivity.getPackageName()+"/";
-		GOOGLEBREAK_DIR = RESOURCE_PATH + "/" + FILEHANDLE_CRASH_DIR;
-		File dir = new File( GOOGLEBREAK_DIR );
+		BREAKPAD_DIR = RESOURCE_PATH + "/" + FILEHANDLE_CRASH_DIR;
+		File dir = new File( BREAKPAD_DIR );
 		if ( !dir.exists() ) {
-			boolean file_true = CrashHandlerUtil.createDir( GOOGLEBREAK_DIR );
+			boolean created = CrashHandlerUtil.createDir( BREAKPAD_DIR );
 			String LogCheck = "(O)";
-			if ( file_true == false ) LogCheck = "(X)";
-			Log.e( TAG , "CrashHandler create breakpad path:" + LogCheck + GOOGLEBREAK_DIR );
+			if ( created == false ) LogCheck = "(X)";
+			Log.e( TAG , "CrashHandler create breakpad path:" + LogCheck + BREAKPAD_DIR );
 		} else {
 			readCrashGameLog();
 			checkDumpExitAndUpload();
 
-			CrashHandlerUtil.deleteDir(GOOGLEBREAK_DIR);
-			Log.e(TAG,"CrashHandler breakpad path: "+GOOGLEBREAK_DIR);
+			CrashHandlerUtil.deleteDir(BREAKPAD_DIR);
+			Log.e(TAG,"CrashHandler breakpad path: "+BREAKPAD_DIR);
 		}
 	}
 	
@@ -414,7 +411,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	private boolean handleException(Throwable ex) {
-		final String TAG = CrashHandler.TAG;
 		String SINGLE_LINE_SEP = "\n";
 		m_CrashType = "UncaughtException";
 		StringBuffer report = new StringBuffer(); 
@@ -441,10 +437,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 	
     private void onCrashed() {
-        final String TAG = CrashHandler.TAG;
         Log.e(TAG, "CrashHandler.onCrashed.");
         try {
-            createUploadPromtAlert();
+            createUploadPromptAlert();
 
             // wait until uploading done
             synchronized (this) {
@@ -456,27 +451,27 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         Log.e(TAG, "CrashHandler.onCrashed.exit");
     }
     
-    private void createUploadPromtAlert() {
+    private void createUploadPromptAlert() {
         new Thread( new Runnable() {
             public void run() {
                 Looper.prepare();
                 collectLog();
-                sendCrashReport( true , GOOGLEBREAK_DIR , optionalFilesToSend );
+                sendCrashReport( true , BREAKPAD_DIR , optionalFilesToSend );
                 Looper.loop();
             }
         } ).start();
     }
 
-    private void createUploadPromtAlertImpl() {
+    private void createUploadPromptAlertImpl() {
     	AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        builder.setTitle( GetResourseIdByName( "string" , "crash_dialog_title" ));
-        builder.setMessage( GetResourseIdByName( "string" , "crash_dialog_text" ) );
-        builder.setPositiveButton( GetResourseIdByName( "string" , "crash_dialog_send" ), new DialogInterface.OnClickListener() {
+        builder.setTitle( GetStringByName( "string" , "crash_dialog_title" ));
+        builder.setMessage( GetStringByName( "string" , "crash_dialog_text" ) );
+        builder.setPositiveButton( GetStringByName( "string" , "crash_dialog_send" ), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick( DialogInterface dialog, int which ) {
                 collectLog();
-                sendCrashReport( true , GOOGLEBREAK_DIR , optionalFilesToSend );
+                sendCrashReport( true , BREAKPAD_DIR , optionalFilesToSend );
             }
 
         });
@@ -519,7 +514,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         if (mSendCrashReportDialog == null) {
             mSendCrashReportDialog = new ProgressDialog(mActivity);
-            mSendCrashReportDialog.setMessage( GetResourseIdByName( "string" , "crash_dialog_send_text" ) );
+            mSendCrashReportDialog.setMessage( GetStringByName( "string" , "crash_dialog_send_text" ) );
             mSendCrashReportDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             mSendCrashReportDialog.setIndeterminate(false);
             mSendCrashReportDialog.setCancelable(false);
@@ -538,29 +533,29 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     // write the crash log and collect the breakpad files to send
     private void collectLog() {
-    	File googleBreakPath = new File(GOOGLEBREAK_DIR);
-    	if( !googleBreakPath.exists() )	{
-    		CrashHandlerUtil.createDir(GOOGLEBREAK_DIR);
+    	File breakpadPath = new File(BREAKPAD_DIR);
+    	if( !breakpadPath.exists() )	{
+    		CrashHandlerUtil.createDir(BREAKPAD_DIR);
     	}
     	
     	try {
-			writeCrashLog( GOOGLEBREAK_DIR + "/" + CRASH_LOG_TAG );
+			writeCrashLog( BREAKPAD_DIR + "/" + CRASH_LOG_TAG );
 		} catch (IOException e) {
 		}
         
-        File[] dmp = googleBreakPath.listFiles();
+        File[] dmp = breakpadPath.listFiles();
         
         if(dmp != null){
         	for (int i = 0; i < dmp.length; i++) {
         		String name = dmp[i].getName();
         		if ( !name.endsWith( ".zip" ) )	{
-        			includeFile(dmp[i].getName(),GOOGLEBREAK_DIR + "/" + name);
+        			includeFile(dmp[i].getName(),BREAKPAD_DIR + "/" + name);
         		}
         	}
         }
     }  
     
-    private void desptroySendDialog() {
+    private void destroySendDialog() {
         mSendCrashReportDialog.dismiss();
         finish();
     }
@@ -593,7 +588,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             pinfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(),0);
         }
         catch (PackageManager.NameNotFoundException ex) {
-        	final String TAG = CrashHandler.TAG;
         	Log.e( TAG, "writeCrashLog : NameNotFoundException" );                
             ex.printStackTrace();
         }
@@ -691,7 +685,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
     
-    private String GetResourseIdByName( String type , String Name )
+    private String GetStringByName( String type , String Name )
     {
     	return mActivity.getResources().getString( CrashHandlerUtil.GetResourseIdByName( mActivity.getPackageName(), type, Name ) );
     }
@@ -721,9 +715,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static HashMap<String, String> optionalFilesToSend= new HashMap<String, String>(); 
     
     //  as default
-    private static String GOOGLEBREAK_DIR = "";
+    private static String BREAKPAD_DIR = "";
 
-    private static String CACHE_GOOGLEBREAK_DIR = "";
+    private static String CACHE_BREAKPAD_DIR = "";
     
     private static String FILEHANDLE_CRASH_DIR = "breakpad";
     
@@ -772,11 +766,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static native void CNativeCrashInit( String dumpPath );
 	
 	private void checkDumpExitAndUpload() {
-        File googleBreakPath = new File(GOOGLEBREAK_DIR);
-        if(googleBreakPath.exists()){
+        File breakpadPath = new File(BREAKPAD_DIR);
+        if(breakpadPath.exists()){
         	boolean isDumpExist = false;
         	String DmpName = null;
-        	File[] dmp = googleBreakPath.listFiles();
+        	File[] dmp = breakpadPath.listFiles();
         	for (int i = 0; i < dmp.length; i++) {
 				String name = dmp[i].getName();
 				if ( name.endsWith( ".dmp" ) ) {
@@ -787,33 +781,32 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 			if ( isDumpExist ) {
 				
-				File cache_dir = new File(CACHE_GOOGLEBREAK_DIR);
+				File cache_dir = new File(CACHE_BREAKPAD_DIR);
 				if ( !cache_dir.exists() ) {
-					CrashHandlerUtil.createDir(CACHE_GOOGLEBREAK_DIR);
+					CrashHandlerUtil.createDir(CACHE_BREAKPAD_DIR);
 				}
 				else {
-					CrashHandlerUtil.deleteDir(CACHE_GOOGLEBREAK_DIR);
+					CrashHandlerUtil.deleteDir(CACHE_BREAKPAD_DIR);
 				}
 				
 				File oldlog;
 				File newlog;
-				final String TAG = CrashHandler.TAG;
-				Log.e( TAG , "Dump Exists Start Background Upload Tmp: " + CACHE_GOOGLEBREAK_DIR );
+				Log.e( TAG , "Dump Exists Start Background Upload Tmp: " + CACHE_BREAKPAD_DIR );
 				try {
-					File olddmp = new File( GOOGLEBREAK_DIR + "/" + DmpName);
-					File newdmp = new File( CACHE_GOOGLEBREAK_DIR + "/" + DmpName);
-					Log.d( TAG, "Copy Dmp source: " + GOOGLEBREAK_DIR + "/" + DmpName + " dest:" + CACHE_GOOGLEBREAK_DIR + "/" + DmpName );
+					File olddmp = new File( BREAKPAD_DIR + "/" + DmpName);
+					File newdmp = new File( CACHE_BREAKPAD_DIR + "/" + DmpName);
+					Log.d( TAG, "Copy Dmp source: " + BREAKPAD_DIR + "/" + DmpName + " dest:" + CACHE_BREAKPAD_DIR + "/" + DmpName );
 					CrashHandlerUtil.copyFileUsingStream( olddmp , newdmp );
 					
-					includeFile("Dmp",newdmp.getAbsolutePath());
+					includeFile(DMP_TAG,newdmp.getAbsolutePath());
 				} catch (IOException ex) {
 				}
 				try {
-					File crashGameLog = new File( GOOGLEBREAK_DIR + "/" + CRASH_GAME_LOG_TAG);
+					File crashGameLog = new File( BREAKPAD_DIR + "/" + CRASH_GAME_LOG_TAG);
 					if ( crashGameLog.exists() ) {
-						oldlog = new File( GOOGLEBREAK_DIR + "/" + CRASH_GAME_LOG_TAG);
-						newlog = new File( CACHE_GOOGLEBREAK_DIR + "/" + CRASH_GAME_LOG_TAG);
-						Log.d( TAG, "Copy Dmp source: " + GOOGLEBREAK_DIR + "/" + CRASH_GAME_LOG_TAG + " dest:" + CACHE_GOOGLEBREAK_DIR + "/" + CRASH_GAME_LOG_TAG );
+						oldlog = new File( BREAKPAD_DIR + "/" + CRASH_GAME_LOG_TAG);
+						newlog = new File( CACHE_BREAKPAD_DIR + "/" + CRASH_GAME_LOG_TAG);
+						Log.d( TAG, "Copy Dmp source: " + BREAKPAD_DIR + "/" + CRASH_GAME_LOG_TAG + " dest:" + CACHE_BREAKPAD_DIR + "/" + CRASH_GAME_LOG_TAG );
 						CrashHandlerUtil.copyFileUsingStream( oldlog , newlog );
 						includeFile(CRASH_GAME_LOG_TAG,newlog.getAbsolutePath());
 					}
@@ -826,11 +819,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		            public void run() {
 		                Looper.prepare();
 		        		try {
-		        			writeCrashLog( CACHE_GOOGLEBREAK_DIR + "/" + CRASH_LOG_TAG );
+		        			writeCrashLog( CACHE_BREAKPAD_DIR + "/" + CRASH_LOG_TAG );
 		        		} catch (IOException ex) {
 		        		}
-		        		includeFile(CRASH_LOG_TAG,CACHE_GOOGLEBREAK_DIR + "/" + CRASH_LOG_TAG);
-		                sendCrashReport( false , CACHE_GOOGLEBREAK_DIR , optionalFilesToSend ) ;
+		        		includeFile(CRASH_LOG_TAG,CACHE_BREAKPAD_DIR + "/" + CRASH_LOG_TAG);
+		                sendCrashReport( false , CACHE_BREAKPAD_DIR , optionalFilesToSend ) ;
 		                optionalFilesToSend.clear();
 		                Looper.loop();
 		            }
@@ -846,7 +839,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         setAccount( _kAccountId ); //set account for crash log
         FileOutputStream fileStream;
 		try {
-			fileStream = new FileOutputStream( GOOGLEBREAK_DIR + "/" + CRASH_GAME_LOG_TAG );
+			fileStream = new FileOutputStream( BREAKPAD_DIR + "/" + CRASH_GAME_LOG_TAG );
 		} catch (FileNotFoundException e) {
 			return;
 		}
@@ -870,7 +863,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		Log.d( TAG , "readCrashGameLog" );
         FileReader fileReader = null;
 		try {
-			fileReader = new FileReader( GOOGLEBREAK_DIR + "/" + CRASH_GAME_LOG_TAG );
+			fileReader = new FileReader( BREAKPAD_DIR + "/" + CRASH_GAME_LOG_TAG );
 
 			Map<String, Properties> ini = CrashHandlerUtil.parseINI( fileReader );
 			
@@ -878,7 +871,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				return ;
 			}
 			else {
-				Properties pro = (Properties)ini.get( GAME_LOG_TAG_GAME_START );
+				Properties pro = ini.get( GAME_LOG_TAG_GAME_START );
 				if ( pro.containsKey( GAME_LOG_TAG_ACCOUNT_ID ) ) {
 					setAccount( pro.get( GAME_LOG_TAG_ACCOUNT_ID ).toString() );
 					Log.d( TAG , "GameLog Account: " + m_Account );
