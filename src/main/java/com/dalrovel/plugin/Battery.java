@@ -73,14 +73,14 @@ public class Battery {
         
         // The intent is the latest battery broadcast, refreshed by the receiver below.
         int level = m_BatteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int scalse = m_BatteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        int scale = m_BatteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         
         
         
         // The value is a fraction, not a percent, so level 50 at scale 100 gives 0.5. If either
         // extra is missing, the -1 defaults give -1/100 or a division by -1, and no check is made
         // here.
-        fPct = (float)level / scalse;
+        fPct = (float)level / scale;
         
         
         return fPct;
@@ -120,16 +120,16 @@ public class Battery {
      private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
                 m_BatteryIntent = intent;
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                int scalse = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 
                 
                 
                 // The fraction is scaled to a whole percent and truncated, so level 37 at scale 50
                 // gives "74".
-                String stpct = Integer.toString((int)(level * 100.0f / scalse));
+                String stpct = Integer.toString((int)(level * 100.0f / scale));
                 // Unity is only sent a message when the whole-percent text changes, which filters
                 // out broadcasts that only change voltage or temperature.
                 if( !stpct.contentEquals(m_PrePct) )
