@@ -80,10 +80,9 @@ public class Firebase
     {
 		if (null != m_AC)
 		{
-			String regId = _token;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_AC);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString(STORE_TOKEN_KEY, regId);
+			editor.putString(STORE_TOKEN_KEY, _token);
 			// commit() writes synchronously, so a read on the next line already sees the new
 			// value.
 			editor.commit();
@@ -136,9 +135,7 @@ public class Firebase
             {
                 public void run()
                 {
-					// The string resource is looked up by name at runtime, and duration 0 is
-					// Toast.LENGTH_SHORT.
-					Toast.makeText(m_AC, new StringBuilder(m_AC.getResources().getString(XlUtil.GetResourseIdByName(m_AC, "string", "x_agreeview_push_ok"))).append(getDate()).toString(), 0).show();
+					Toast.makeText(m_AC, new StringBuilder(m_AC.getResources().getString(XlUtil.GetResourseIdByName(m_AC, "string", "x_agreeview_push_ok"))).append(getDate()).toString(), Toast.LENGTH_SHORT).show();
                 } // end run()
             });// end runOnUiThread(new Runnable()
         } //end if (null!=m_AC)
@@ -177,7 +174,7 @@ public class Firebase
             {
                 public void run()
                 {
-					Toast.makeText(m_AC, new StringBuilder(m_AC.getResources().getString(XlUtil.GetResourseIdByName(m_AC, "string", "x_agreeview_push_no"))).append(getDate()).toString(), 0).show();
+					Toast.makeText(m_AC, new StringBuilder(m_AC.getResources().getString(XlUtil.GetResourseIdByName(m_AC, "string", "x_agreeview_push_no"))).append(getDate()).toString(), Toast.LENGTH_SHORT).show();
                 } // end run()
             });// end runOnUiThread(new Runnable()
         } //end if (null!=m_AC)
@@ -223,11 +220,9 @@ public class Firebase
 			if (null != kToken)
 			{
 				Map<String, String> kArgments = new HashMap<String, String>();
-				// Argument slots 9 and 8 and URL type 7 are XlAccountAPI codes, and the request is
-				// built from them.
-				XlAccountAPI.MakeArg(kArgments, 9, _aid);
-				XlAccountAPI.MakeArg(kArgments, 8, kToken);
-				String Url = XlAccountAPI.MakeURL(7, kArgments);
+				XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_ACCOUNTID, _aid);
+				XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_TOKEN, kToken);
+				String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_PUSHTOKEN, kArgments);
 				Log.d(TAG, Url);
 				XlWebDataAsynTask AsyTask = new XlWebDataAsynTask(m_AC, false);
 				AsyTask.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()

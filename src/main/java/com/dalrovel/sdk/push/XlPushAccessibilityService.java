@@ -26,14 +26,14 @@ public class XlPushAccessibilityService extends AccessibilityService {
         Log.d(TAG, "onServiceConnected");
 
         // The first start after connecting carries the show-events action. Later restarts in
-        // processAccessibilityEnvent carry no action.
+        // processAccessibilityEvent carry no action.
         XlPushMgr.startPushService(getApplicationContext(),
-                        "xlPushMgr_intent_action_SHOWEVENTS");
+                        XlPushMgr.ACTION_SHOWEVENTS);
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        processAccessibilityEnvent(event);
+        processAccessibilityEvent(event);
     }
 
     @Override
@@ -44,10 +44,10 @@ public class XlPushAccessibilityService extends AccessibilityService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
-    private void processAccessibilityEnvent(AccessibilityEvent _event) {
+    private void processAccessibilityEvent(AccessibilityEvent _event) {
         int nEventType = _event.getEventType();
 
         String eventText = AccessibilityEvent.eventTypeToString(nEventType);
