@@ -268,7 +268,7 @@ public class JXLSDKMgr {
         //initialize facebook
         m_FacebookHandler = new FacebookHandler(m_kActivity);
 
-        //initialize appflyer
+        //initialize AppsFlyer
         int appflyer_devkey_rid = XlUtil.GetResourseIdByName(m_kActivity, "string", "appflyer_devkey");
         if (appflyer_devkey_rid != 0) {
             String devkey = m_kActivity.getResources().getString(appflyer_devkey_rid);
@@ -327,7 +327,7 @@ public class JXLSDKMgr {
             @Override
             public void onEventCall(int _nEvent, String... params) {
                 switch (_nEvent) {
-                    case 1: //Hide Click
+                    case XlFloatingBall.FLOATBALL_EVENT_HIDE:
                         CFloatBallHideCallBack();
 
                         break;
@@ -438,10 +438,10 @@ public class JXLSDKMgr {
                 filter.addAction("android.net.wifi.RSSI_CHANGED");
                 m_kActivity.registerReceiver(m_NetTypeReceiver, filter);
             }
-            if (m_PhoneStateLinster == null) {
-                m_PhoneStateLinster = new CPhoneStateListener();
+            if (m_PhoneStateListener == null) {
+                m_PhoneStateListener = new CPhoneStateListener();
                 TelephonyManager tlm= (TelephonyManager) m_kActivity.getSystemService(m_kActivity.TELEPHONY_SERVICE);
-                tlm.listen(m_PhoneStateLinster ,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                tlm.listen(m_PhoneStateListener ,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             }
         }
     }
@@ -452,10 +452,10 @@ public class JXLSDKMgr {
                 m_kActivity.unregisterReceiver(m_NetTypeReceiver);
                 m_NetTypeReceiver = null;
             }
-            if (m_PhoneStateLinster != null) {
+            if (m_PhoneStateListener != null) {
                 TelephonyManager tlm= (TelephonyManager) m_kActivity.getSystemService(m_kActivity.TELEPHONY_SERVICE);
-                tlm.listen(m_PhoneStateLinster ,PhoneStateListener.LISTEN_NONE);
-                m_PhoneStateLinster = null;
+                tlm.listen(m_PhoneStateListener ,PhoneStateListener.LISTEN_NONE);
+                m_PhoneStateListener = null;
             }
         }
     }
@@ -484,11 +484,11 @@ public class JXLSDKMgr {
 
     public static void OnLifeCycleResult(int _nResult) {
         switch (_nResult) {
-            case 4: //Restart
+            case XlAccountAPI.LC_RESUME:
                 CNotifyResume();
 
                 break;
-            case 5: //Destroy
+            case XlAccountAPI.LC_PAUSE:
                 if(m_bLoginResult == false)
                     CNotifyPause();
 
@@ -500,7 +500,7 @@ public class JXLSDKMgr {
     public static void OnLoginResult(int _nResult) {
         m_bLoginResult = true;
         switch (_nResult) {
-            case 0: //Login Success
+            case XlAccountAPI.LOGIN_SUCCEEDED:
                 JSONObject json = new JSONObject();
                 try {
                     json.put("token", XlAccountAPI.GetToken());
@@ -520,31 +520,31 @@ public class JXLSDKMgr {
 
     public static void OnFirstRegisterResult(int _nResult) {
         switch (_nResult) {
-            case 0:
+            case XlAccountAPI.CREATE_STATUS_ACCOUNT:
                 JFBAppEvent.FBEventAccountMakeOk("create");
                 AppsFlyer.AppsFlyerEventAccountMakeOk("create");
                 XlHttpLog.XlEvent_AccountMakeOk("create");
                 Firebase.EventAccountMakeOk("create");
                 break;
-            case 1:
+            case XlAccountAPI.CREATE_STATUS_FACEBOOK:
                 JFBAppEvent.FBEventAccountMakeOk("facebook");
                 AppsFlyer.AppsFlyerEventAccountMakeOk("facebook");
                 XlHttpLog.XlEvent_AccountMakeOk("facebook");
                 Firebase.EventAccountMakeOk("facebook");
                 break;
-            case 2:
+            case XlAccountAPI.CREATE_STATUS_ID:
                 JFBAppEvent.FBEventAccountMakeOk("fast");
                 AppsFlyer.AppsFlyerEventAccountMakeOk("fast");
                 XlHttpLog.XlEvent_AccountMakeOk("fast");
                 Firebase.EventAccountMakeOk("fast");
                 break;
-            case 3:
+            case XlAccountAPI.CREATE_STATUS_GOOGLEPLUS:
                 JFBAppEvent.FBEventAccountMakeOk("google");
                 AppsFlyer.AppsFlyerEventAccountMakeOk("google");
                 XlHttpLog.XlEvent_AccountMakeOk("google");
                 Firebase.EventAccountMakeOk("google");
                 break;
-            case 4:
+            case XlAccountAPI.CREATE_STATUS_TWITTER:
                 JFBAppEvent.FBEventAccountMakeOk("twitter");
                 AppsFlyer.AppsFlyerEventAccountMakeOk("twitter");
                 XlHttpLog.XlEvent_AccountMakeOk("twitter");
@@ -604,7 +604,7 @@ public class JXLSDKMgr {
                 @Override
                 public void onEventCall(int _nEvent, String... params) {
                     switch (_nEvent) {
-                        case 1: //OK Click
+                        case XlAgreeView.AGREEVIEW_EVENT_OK:
                             CAgreeViewOKCB();
                             break;
                         default:
@@ -699,7 +699,7 @@ public class JXLSDKMgr {
         }
     }
 
-    public static void OnCallGameStart(String _kAccountID, String _kCharacterID, String _kServerID, String _kServerName, String _kOthreJson) {
+    public static void OnCallGameStart(String _kAccountID, String _kCharacterID, String _kServerID, String _kServerName, String _kOtherJson) {
         if (m_kActivity != null) {
             OnCallGameStart(_kAccountID, _kCharacterID, _kServerID, _kServerName);
         }
@@ -1029,7 +1029,7 @@ public class JXLSDKMgr {
     {
         long nTid = 0;
         if (m_kActivity != null) {
-            SharedPreferences prefs = m_kActivity.getSharedPreferences("xl_JXLSDKMgr_prefs", 0);
+            SharedPreferences prefs = m_kActivity.getSharedPreferences("xl_JXLSDKMgr_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             nTid = prefs.getLong("tid", 0) + 1;
             editor.putLong("tid", nTid);
@@ -1042,7 +1042,7 @@ public class JXLSDKMgr {
     public static long GetTid()
     {
         if (m_kActivity != null) {
-            SharedPreferences prefs = m_kActivity.getSharedPreferences("xl_JXLSDKMgr_prefs", 0);
+            SharedPreferences prefs = m_kActivity.getSharedPreferences("xl_JXLSDKMgr_prefs", Context.MODE_PRIVATE);
             return prefs.getLong("tid", 0);
         }
         return 0;
@@ -1224,7 +1224,7 @@ public class JXLSDKMgr {
                 @Override
                 public void onEventCall(int _nEvent, String... params) {
                     switch (_nEvent) {
-                        case 1: //OK Click
+                        case XlAgeView.AGEVIEW_EVENT_GETQUOTA:
                             CAgeViewQuotaCB(params[0], params[1]);
                             break;
                         default:
@@ -1386,22 +1386,22 @@ public class JXLSDKMgr {
             int nNetworkType = XlUtil.GetNetworkType(m_kActivity);
             switch(nNetworkType) {
                 case 1: //Wifi
-                    getNetworkState(nNetworkType, XlUtil.GetWifiSignalLevel(m_kActivity));
+                    notifyNetworkState(nNetworkType, XlUtil.GetWifiSignalLevel(m_kActivity));
                     break;
                 case 2:
                 case 3:
                 case 4:
                     //Implement at phone state listener
-                    getNetworkState(nNetworkType, m_nMobileSignalStrength);
+                    notifyNetworkState(nNetworkType, m_nMobileSignalStrength);
                     break;
                 default:
-                    getNetworkState(nNetworkType, 0);
+                    notifyNetworkState(nNetworkType, 0);
                     break;
             }
         }
     }
 
-    void getNetworkState(int _nType, int _nSignal) {
+    void notifyNetworkState(int _nType, int _nSignal) {
         CNetworkStateCB(_nType, _nSignal);
     }
 
@@ -1421,7 +1421,7 @@ public class JXLSDKMgr {
                     }catch (Exception ex){
                         Log.e(TAG, ex.toString());
                     }
-                    getNetworkState(nNetworkType, m_nMobileSignalStrength);
+                    notifyNetworkState(nNetworkType, m_nMobileSignalStrength);
                     break;
                 default:
                     break;
@@ -1430,7 +1430,7 @@ public class JXLSDKMgr {
     }
 
     int m_nMobileSignalStrength = 0;
-    CPhoneStateListener m_PhoneStateLinster;
+    CPhoneStateListener m_PhoneStateListener;
 
     public static native void CInit(String _kDeviceID);
     public static native void CNotifyResume();

@@ -309,7 +309,7 @@ public class XLSDKMgr
 			{
 				switch( _nEvent)
 				{
-					case 1: // Agree OK
+					case XlAgreeView.AGREEVIEW_EVENT_OK:
 					{
 						if (m_onCallBack != null)
 							m_onCallBack.AgreeViewOKCB();
@@ -327,7 +327,7 @@ public class XLSDKMgr
 			{
 				switch( _nEvent)
 				{
-					case 1: // QuotaCB
+					case XlAgeView.AGEVIEW_EVENT_GETQUOTA:
 					{
 						if (m_onCallBack != null)
 							m_onCallBack.AgeViewQuotaCB( params[0], params[1]);
@@ -345,7 +345,7 @@ public class XLSDKMgr
 			{
 				switch( _nEvent)
 				{
-					case 1: // Hide
+					case XlFloatingBall.FLOATBALL_EVENT_HIDE:
 					{
 						if (m_onCallBack != null)
 							m_onCallBack.FloatBallHideCB();
@@ -629,11 +629,11 @@ public class XLSDKMgr
 	{
 		switch(_nResult)
 		{
-			case 4: // Resume
+			case XlAccountAPI.LC_RESUME:
 				if (m_onCallBack != null)
 					m_onCallBack.NotifyResumeCB();
 				break;
-			case 5: // Pause
+			case XlAccountAPI.LC_PAUSE:
 				if (m_onCallBack != null)
 					m_onCallBack.NotifyPauseCB();
 				break;
@@ -646,7 +646,7 @@ public class XLSDKMgr
 	{
 		switch( _nResult)
 		{
-			case 0: // 登錄成功
+			case XlAccountAPI.LOGIN_SUCCEEDED:
 			{
 				JSONObject json = new JSONObject();
 				try {
@@ -695,7 +695,7 @@ public class XLSDKMgr
 	{
 		switch( _nResult)
 		{
-			case 0:
+			case XlAccountAPI.CREATE_STATUS_ACCOUNT:
 			{
 				JFBAppEvent.FBEventAccountMakeOk( "create");
 				AppsFlyer.AppsFlyerEventAccountMakeOk( "create");
@@ -703,7 +703,7 @@ public class XLSDKMgr
 				Firebase.EventAccountMakeOk( "create");
 				break;
 			}
-			case 1:
+			case XlAccountAPI.CREATE_STATUS_FACEBOOK:
 			{
 				JFBAppEvent.FBEventAccountMakeOk( "facebook");
 				AppsFlyer.AppsFlyerEventAccountMakeOk( "facebook");
@@ -711,7 +711,7 @@ public class XLSDKMgr
 				Firebase.EventAccountMakeOk( "facebook");
 				break;
 			}
-			case 2:
+			case XlAccountAPI.CREATE_STATUS_ID:
 			{
 				JFBAppEvent.FBEventAccountMakeOk( "fast");
 				AppsFlyer.AppsFlyerEventAccountMakeOk( "fast");
@@ -719,7 +719,7 @@ public class XLSDKMgr
 				Firebase.EventAccountMakeOk( "fast");
 				break;
 			}
-			case 3:
+			case XlAccountAPI.CREATE_STATUS_GOOGLEPLUS:
 			{
 				JFBAppEvent.FBEventAccountMakeOk( "google");
 				AppsFlyer.AppsFlyerEventAccountMakeOk( "google");
@@ -727,7 +727,7 @@ public class XLSDKMgr
 				Firebase.EventAccountMakeOk( "google");
 				break;
 			}
-			case 4:
+			case XlAccountAPI.CREATE_STATUS_TWITTER:
 			{
 				JFBAppEvent.FBEventAccountMakeOk( "twitter");
 				AppsFlyer.AppsFlyerEventAccountMakeOk( "twitter");
