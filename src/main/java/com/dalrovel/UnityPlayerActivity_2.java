@@ -187,7 +187,7 @@ public class UnityPlayerActivity_2 extends Activity
         boolean bRequest = false;
         // Below API 23 permissions are granted at install, so counters reset and nothing is
         // requested; the caller then initializes at once.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             m_nNecessaryPermissionTotal = 0;
             m_nNecessaryPermissionCount = 0;
@@ -315,9 +315,9 @@ public class UnityPlayerActivity_2 extends Activity
         public void addView(View view)
         {
             if (view instanceof SurfaceView) {
-                SurfaceView next = (SurfaceView)view;
-                next.setZOrderOnTop(true);
-                next.setZOrderMediaOverlay(true);
+                SurfaceView surfaceView = (SurfaceView)view;
+                surfaceView.setZOrderOnTop(true);
+                surfaceView.setZOrderMediaOverlay(true);
             }
             super.addView(view);
         }
