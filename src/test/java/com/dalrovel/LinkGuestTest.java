@@ -31,7 +31,7 @@ public class LinkGuestTest extends LoginTestBase {
     void linked() {
         okDialog(text("x_link_account_ok"));
         assertEquals(m_kId, gameLogin());
-        assertEquals(2, XlAccountAPI.GetLoginStatus());
+        assertEquals(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN, XlAccountAPI.GetLoginStatus());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class NewPlayerLoginTest extends LoginTestBase {
         XlStartupActivity s = startup();
         click(s, "x_fast_login");
         String id = gameLogin();
-        assertEquals(1, XlAccountAPI.GetLoginStatus());
+        assertEquals(XlAccountAPI.LOGIN_STATUS_FASTLOGIN, XlAccountAPI.GetLoginStatus());
         assertEquals("", server.accounts.get(id).name);
         registered("fast");
         assertTrue(s.isFinishing());
@@ -38,7 +38,7 @@ public class NewPlayerLoginTest extends LoginTestBase {
         view(l, "x_password").setText("secret1");
         click(l, "x_LoginBtn");
         assertEquals(id, gameLogin());
-        assertEquals(2, XlAccountAPI.GetLoginStatus());
+        assertEquals(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN, XlAccountAPI.GetLoginStatus());
         shadowOf(s).receiveResult(l.getIntent(), shadowOf(l).getResultCode(), null);
         assertTrue(s.isFinishing());
     }

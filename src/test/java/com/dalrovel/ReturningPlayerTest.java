@@ -26,7 +26,7 @@ public class ReturningPlayerTest extends LoginTestBase {
     void loggedOut() {
         assertEquals("XLSDK_LOGOUT|", received("COtherEvents").get(0));
         assertEquals("", XlAccountAPI.GetUserID());
-        assertEquals(0, XlAccountAPI.GetLoginStatus());
+        assertEquals(XlAccountAPI.LOGIN_STATUS_UNLOGIN, XlAccountAPI.GetLoginStatus());
     }
 
     @Test

@@ -310,9 +310,9 @@ public class XlAccountAPI {
 
 		InitLoginStatus();
 
-		int key = XlUtil.GetResourseIdByName(_ac, "string", "xlogin_secretkey");
-		if (key != 0) {
-			m_kSecretkey = _ac.getResources().getString(key);
+		int secretkeyid = XlUtil.GetResourseIdByName(_ac, "string", "xlogin_secretkey");
+		if (secretkeyid != 0) {
+			m_kSecretkey = _ac.getResources().getString(secretkeyid);
 		}
 
 		int debugid = XlUtil.GetResourseIdByName(_ac, "string", "xldebug");

@@ -75,14 +75,14 @@ public class XlCreateAccountActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if(XlAccountAPI.m_Inst != null)
-            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if(XlAccountAPI.m_Inst != null)
-            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
     }
 
 	void showErr(String _kStringName)
@@ -118,9 +118,9 @@ public class XlCreateAccountActivity extends Activity {
 		}
 
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 1, mCreateAccount); // account.
-		XlAccountAPI.MakeArg(kArgments, 2, mCreatePassword); // password.
-		String Url = XlAccountAPI.MakeURL(0, kArgments);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, mCreateAccount); // account.
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, mCreatePassword); // password.
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_CREATE_ACCOUNT, kArgments);
         if(XlUtil.DEBUG_LOG)
 		    Log.i(TAG, Url);
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -143,14 +143,14 @@ public class XlCreateAccountActivity extends Activity {
 							XlAccountAPI.SetToken(subObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-							XlAccountAPI.SetLoginStatus(2); // Login and register user.
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN); // Login and register user.
 
 							JFBAppEvent.FBEventAccountMakeTry("create");
 							AppsFlyer.AppsFlyerEventAccountMakeTry("create");
 							XlHttpLog.XlEvent_AccountMakeTry("create");
 							Firebase.EventAccountMakeTry("create");
 							if (XlAccountAPI.m_Inst != null)
-								XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(0);
+								XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_ACCOUNT);
 							bResult = true;
 						}
 					} catch (Exception e) {
@@ -164,7 +164,7 @@ public class XlCreateAccountActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									if (XlAccountAPI.m_Inst != null) {
-										XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+										XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 										setResult(RESULT_OK);
 										finish();
 									}

@@ -260,13 +260,13 @@ public class XlLinkActivity extends Activity
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, "Google Token=" + m_GooglePlusHandler.m_GoogleToken);
 
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-		XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());
-		XlAccountAPI.MakeArg(kArgments, 4, "google");
-		XlAccountAPI.MakeArg(kArgments, 12, m_GooglePlusHandler.m_GoogleID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_GooglePlusHandler.m_GoogleToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "google");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_ID, m_GooglePlusHandler.m_GoogleID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_GooglePlusHandler.m_GoogleToken);
 
-		String Url = XlAccountAPI.MakeURL(8, kArgments);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_MAPPING, kArgments);
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, Url);
 
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -296,7 +296,7 @@ public class XlLinkActivity extends Activity
 								XlAccountAPI.SetToken(subObj.getString("token"));
 								XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 								XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-								XlAccountAPI.SetLoginStatus(2);
+								XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 
 								if (subObj.getInt("isfirst") == 1)
 								{
@@ -307,7 +307,7 @@ public class XlLinkActivity extends Activity
                                     Firebase.EventAccountMakeTry("google");
 									if( XlAccountAPI.m_Inst != null )
 									{
-										XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(3);	//First time register Google
+										XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_GOOGLEPLUS);	//First time register Google
 									}
 									
 								}
@@ -333,7 +333,7 @@ public class XlLinkActivity extends Activity
 	                            {
 	                            	if( XlAccountAPI.m_Inst != null )
 	                            	{
-	                            		XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);	//LINK
+	                            		XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);	//LINK
 				                		setResult(RESULT_OK);
 										finish();
 	                            	}
@@ -358,13 +358,13 @@ public class XlLinkActivity extends Activity
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, "FBToken=" + m_FacebookHandler.m_FBToken);
 
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-		XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());
-		XlAccountAPI.MakeArg(kArgments, 4, "facebook");
-		XlAccountAPI.MakeArg(kArgments, 12, m_FacebookHandler.m_FBID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_FacebookHandler.m_FBToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "facebook");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_ID, m_FacebookHandler.m_FBID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_FacebookHandler.m_FBToken);
 
-		String Url = XlAccountAPI.MakeURL(8, kArgments);		
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_MAPPING, kArgments);		
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, Url);
 
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -395,11 +395,9 @@ public class XlLinkActivity extends Activity
                                 	XlAccountAPI.SetToken(subObj.getString("token"));
                                 	XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
                                     XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-                                    XlAccountAPI.SetLoginStatus(2);
+                                    XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 
-                                    int ft = subObj.getInt("isfirst");
-
-                                    if (ft == 1)
+                                    if (subObj.getInt("isfirst") == 1)
                                     {
 	                                    // 	First time login
                                         JFBAppEvent.FBEventAccountMakeTry("facebook");
@@ -408,7 +406,7 @@ public class XlLinkActivity extends Activity
                                         Firebase.EventAccountMakeTry("facebook");
 										if( XlAccountAPI.m_Inst != null )
 										{
-											XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(1);
+											XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_FACEBOOK);
 										}
 
 										
@@ -434,7 +432,7 @@ public class XlLinkActivity extends Activity
 	                            {
 	                            	if( XlAccountAPI.m_Inst != null )
 	                            	{
-	                            		XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+	                            		XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 				                		setResult(RESULT_OK);
 										finish();
 	                            	}
@@ -459,13 +457,13 @@ public class XlLinkActivity extends Activity
 		if(XlUtil.DEBUG_LOG) Log.i(TAG, "Twitter Secret = " + m_Twitter.m_Secret);
 	
 	    Map<String, String> kArgments = new HashMap<String, String>();
-	    XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-	    XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());
-	    XlAccountAPI.MakeArg(kArgments, 4, "twitter");
-	    XlAccountAPI.MakeArg(kArgments, 12, m_Twitter.m_Token);
-	    XlAccountAPI.MakeArg(kArgments, 6, m_Twitter.m_Secret);
+	    XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+	    XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());
+	    XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "twitter");
+	    XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_ID, m_Twitter.m_Token);
+	    XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_Twitter.m_Secret);
 
-	    String Url = XlAccountAPI.MakeURL(8, kArgments);
+	    String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_MAPPING, kArgments);
 	    if(XlUtil.DEBUG_LOG) Log.i(TAG, Url);
 
 	    XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -496,11 +494,9 @@ public class XlLinkActivity extends Activity
                                 	XlAccountAPI.SetToken(subObj.getString("token"));
                                 	XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
                                     XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-                                    XlAccountAPI.SetLoginStatus(2);
+                                    XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 
-                                    int ft = subObj.getInt("isfirst");
-
-                                    if (ft == 1)
+                                    if (subObj.getInt("isfirst") == 1)
                                     {
 	                                    // 	First time login
                                         JFBAppEvent.FBEventAccountMakeTry("twitter");
@@ -509,7 +505,7 @@ public class XlLinkActivity extends Activity
                                         Firebase.EventAccountMakeTry("twitter");
 										if( XlAccountAPI.m_Inst != null )
 										{
-											XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(4);
+											XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_TWITTER);
 										}
 
 										
@@ -535,7 +531,7 @@ public class XlLinkActivity extends Activity
 	                            {
 	                            	if( XlAccountAPI.m_Inst != null )
 	                            	{
-	                            		XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+	                            		XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 				                		setResult(RESULT_OK);
 										finish();
 	                            	}
@@ -565,12 +561,12 @@ public class XlLinkActivity extends Activity
 
 			switch(_nRequestCode)
 			{
-	            case 6001:
-	            case 6002:
-	            case 6003:
-	            case 6004:
-	            case 6005:
-	            case 6006:
+	            case XlAccountAPI.LOGIN_REQUEST_CODE:
+	            case XlAccountAPI.CREATE_REQUEST_CODE:
+	            case XlAccountAPI.RESULT_REQUEST_CODE:
+	            case XlAccountAPI.FASTIN_REQUEST_CODE:
+	            case XlAccountAPI.LINK_REQUEST_CODE:
+	            case XlAccountAPI.LOGINED_REQUEST_CODE:
 	            {
 		        	if( _nResultCode == RESULT_OK )
 		        	{
@@ -589,7 +585,7 @@ public class XlLinkActivity extends Activity
 		super.onPause();
 		if( XlAccountAPI.m_Inst != null )
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
 	}
 
@@ -598,7 +594,7 @@ public class XlLinkActivity extends Activity
 		super.onResume();
 		if( XlAccountAPI.m_Inst != null )
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		} 
 
 	}
@@ -656,12 +652,12 @@ public class XlLinkActivity extends Activity
 		}
 		
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-		XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());
-		XlAccountAPI.MakeArg(kArgments, 1, mLinkAccount);
-		XlAccountAPI.MakeArg(kArgments, 3, mLinkPassword);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, mLinkAccount);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_NEW_PASSWORD, mLinkPassword);
 
-		String Url = XlAccountAPI.MakeURL(2, kArgments);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_MAPPING, kArgments);
 
 		if (XlUtil.DEBUG_LOG) {
 			Log.i(TAG, Url);
@@ -692,7 +688,7 @@ public class XlLinkActivity extends Activity
 								XlAccountAPI.SetToken(subObj.getString("token"));
 								XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 								XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-								XlAccountAPI.SetLoginStatus(2);
+								XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 								bResult = true;
 							}
 						} catch (Exception e) {
@@ -709,7 +705,7 @@ public class XlLinkActivity extends Activity
 								public void onClick(DialogInterface dialog, int id) {
 									if( XlAccountAPI.m_Inst != null )
 									{
-										XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+										XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 										setResult(RESULT_OK);
 										finish();
 									}
@@ -728,7 +724,7 @@ public class XlLinkActivity extends Activity
 
 	public void StartLoginedActivity() {
 		Intent intent = new Intent(this.getApplicationContext(), XlLoginedActivity.class);
-		startActivityForResult(intent, 6006);
+		startActivityForResult(intent, XlAccountAPI.LOGINED_REQUEST_CODE);
 		setResult(RESULT_OK);
     	finish();
 	}

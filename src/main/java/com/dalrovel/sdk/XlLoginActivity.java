@@ -73,14 +73,14 @@ public class XlLoginActivity extends Activity{
     protected void onPause() {
         super.onPause();
         if(XlAccountAPI.m_Inst != null)
-            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if(XlAccountAPI.m_Inst != null)
-            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
     }
 
 	void ClickListener()
@@ -104,9 +104,9 @@ public class XlLoginActivity extends Activity{
 		EditText passwordEdit = (EditText)mView.findViewById(XlUtil.GetResourseIdByName(mThisActivity, "id", "x_password"));
 		mLoginPassword = passwordEdit.getText().toString();
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 1, mLoginAccount); // Login account.
-		XlAccountAPI.MakeArg(kArgments, 2, mLoginPassword); // Login password.
-		String Url = XlAccountAPI.MakeURL(3, kArgments);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, mLoginAccount); // Login account.
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, mLoginPassword); // Login password.
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_LOGIN, kArgments);
         if(XlUtil.DEBUG_LOG)
 		    Log.i(TAG, Url);
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -131,7 +131,7 @@ public class XlLoginActivity extends Activity{
 								XlAccountAPI.SetToken(subObj.getString("token"));
 								XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 								XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-								XlAccountAPI.SetLoginStatus(2); // Login and register user.
+								XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN); // Login and register user.
 								bResult = true;
 							} else if (kStatus.equals("-10901")) {
 								//special error
@@ -149,7 +149,7 @@ public class XlLoginActivity extends Activity{
 
 				if (bResult == true) {
 					if (XlAccountAPI.m_Inst != null) {
-                        XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+                        XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 
                         setResult(RESULT_OK);
 
@@ -205,12 +205,12 @@ public class XlLoginActivity extends Activity{
         super.onActivityResult(_nRequestCode, _nResultCode, _kData);
 
         switch (_nRequestCode) {
-            case 6001:
-            case 6002:
-            case 6003:
-            case 6004:
-            case 6005: //back to start up page
-            case 6006:
+            case XlAccountAPI.LOGIN_REQUEST_CODE:
+            case XlAccountAPI.CREATE_REQUEST_CODE:
+            case XlAccountAPI.RESULT_REQUEST_CODE:
+            case XlAccountAPI.FASTIN_REQUEST_CODE:
+            case XlAccountAPI.LINK_REQUEST_CODE: //back to start up page
+            case XlAccountAPI.LOGINED_REQUEST_CODE:
                 if(_nResultCode == Activity.RESULT_OK)
                     finish();
                 break;

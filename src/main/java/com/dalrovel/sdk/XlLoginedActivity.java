@@ -52,7 +52,7 @@ public class XlLoginedActivity extends Activity {
 		// shows the account greeting or the guest greeting
 		TextView idview = (TextView)mView.findViewById(XlUtil.GetResourseIdByName(mThisActivity, "id", "x_logined_id"));
 		
-		if(XlAccountAPI.GetLoginStatus() == 2)
+		if(XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN)
 		{
 			Button link_btn = (Button)mView.findViewById(XlUtil.GetResourseIdByName(mThisActivity, "id", "x_LinkBtn"));
 			link_btn.setVisibility(View.GONE);
@@ -114,14 +114,14 @@ public class XlLoginedActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if(XlAccountAPI.m_Inst != null)
-            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if(XlAccountAPI.m_Inst != null)
-            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
     }
 
 	void ClickListener()
@@ -144,7 +144,7 @@ public class XlLoginedActivity extends Activity {
 		logout_btn.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(XlAccountAPI.GetLoginStatus() == 2)
+				if(XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN)
 				{
 					String msg = mThisActivity.getResources().getString(XlUtil.GetResourseIdByName(mThisActivity, "string", "x_logout_confirm"));
 					AlertDialog.Builder dialog = XlUtil.GetDialog(mThisActivity, "", msg);
@@ -179,7 +179,7 @@ public class XlLoginedActivity extends Activity {
 				}
 			}});
 
-        if(XlAccountAPI.GetLoginStatus() == 1)
+        if(XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_FASTLOGIN)
         {
             int nHFLid = XlUtil.GetResourseIdByName(getPackageName(), "string", "xlhide_fast_logout");
             if(nHFLid != 0) {
@@ -196,17 +196,17 @@ public class XlLoginedActivity extends Activity {
 	public void Login()
 	{
         Map<String, String> kArgments = new HashMap<String, String>();
-        if(XlAccountAPI.GetLoginStatus() == 2)
+        if(XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN)
         {
-            XlAccountAPI.MakeArg(kArgments, 1, XlAccountAPI.GetUserName()); // Login account.
+            XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, XlAccountAPI.GetUserName()); // Login account.
         }
         else
         {
-            XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
+            XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
         }
-        XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword()); // Login password.
+        XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword()); // Login password.
 
-        String Url = XlAccountAPI.MakeURL(3, kArgments);
+        String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_LOGIN, kArgments);
         if(XlUtil.DEBUG_LOG)
 		    Log.i(TAG, Url);
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -242,7 +242,7 @@ public class XlLoginedActivity extends Activity {
                         setResult(RESULT_OK);
                         finish();
 
-                        XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+                        XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 					}
 				} else {
                     XlAccountAPI.showAPIConnectionErrDialog(mThisActivity, kStatus,true);
@@ -253,7 +253,7 @@ public class XlLoginedActivity extends Activity {
 	public void StartLinkActivity()
 	{
 		Intent intent = new Intent(getApplicationContext(), XlLinkActivity.class);
-		startActivityForResult(intent, 6005);
+		startActivityForResult(intent, XlAccountAPI.LINK_REQUEST_CODE);
 	}
 	public void toStartUpActivity()
 	{
@@ -265,7 +265,7 @@ public class XlLoginedActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
         if(XlAccountAPI.m_Inst != null && !bIsToStarup)
-            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(6);
+            XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_STOP);
 	}
 	@Override
 	protected void onActivityResult(int _nRequestCode, int _nResultCode, Intent _kData) {

@@ -92,7 +92,7 @@ public class XlStartupActivity extends Activity
                 if (_kEvent.contentEquals("FBLogin"))
                 {
                 	m_FacebookHandler.LogOut();
-                	SocialLogin("facebook", m_FacebookHandler.m_FBID, m_FacebookHandler.m_FBToken, 1);
+                	SocialLogin("facebook", m_FacebookHandler.m_FBID, m_FacebookHandler.m_FBToken, XlAccountAPI.CREATE_STATUS_FACEBOOK);
                 }
             }
         });
@@ -115,7 +115,7 @@ public class XlStartupActivity extends Activity
             public void onCompleted(String _kResult)
             {
             	m_GooglePlusHandler.GooglePlusLogout();
-            	SocialLogin("google", m_GooglePlusHandler.m_GoogleID, m_GooglePlusHandler.m_GoogleToken, 3);
+            	SocialLogin("google", m_GooglePlusHandler.m_GoogleID, m_GooglePlusHandler.m_GoogleToken, XlAccountAPI.CREATE_STATUS_GOOGLEPLUS);
             }
         });
 
@@ -140,7 +140,7 @@ public class XlStartupActivity extends Activity
                 if (_kEvent.contentEquals("TwitterLoginSuccess"))
                 {
                 	m_Twitter.Logout();
-                	SocialLogin("twitter", m_Twitter.m_Token, m_Twitter.m_Secret, 4);
+                	SocialLogin("twitter", m_Twitter.m_Token, m_Twitter.m_Secret, XlAccountAPI.CREATE_STATUS_TWITTER);
                 }
             }
         });
@@ -175,14 +175,14 @@ public class XlStartupActivity extends Activity
 	protected void onPause() {
 		super.onPause();
 		if( XlAccountAPI.m_Inst != null )
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		if( XlAccountAPI.m_Inst != null )
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 	}
 
 	/******************************************************************************************************************/
@@ -202,7 +202,7 @@ public class XlStartupActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				if (checkAgreement())
-					startActivityForResult(new Intent(getApplicationContext(), XlLoginActivity.class), 6001);
+					startActivityForResult(new Intent(getApplicationContext(), XlLoginActivity.class), XlAccountAPI.LOGIN_REQUEST_CODE);
 			}
 		});
 		Button reg_btn = (Button) mView.findViewById(XlUtil.GetResourseIdByName(mThisActivity, "id", "x_reg"));
@@ -210,7 +210,7 @@ public class XlStartupActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				if (checkAgreement())
-					startActivityForResult(new Intent(getApplicationContext(), XlCreateAccountActivity.class), 6002);
+					startActivityForResult(new Intent(getApplicationContext(), XlCreateAccountActivity.class), XlAccountAPI.CREATE_REQUEST_CODE);
 			}
 		});
 
@@ -267,7 +267,7 @@ public class XlStartupActivity extends Activity
 	void loginDone()
 	{
 		if (XlAccountAPI.m_Inst != null) {
-			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+			XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 			setResult(RESULT_OK);
 			finish();
 		}
@@ -275,7 +275,7 @@ public class XlStartupActivity extends Activity
 
 	public void FastLogin()
 	{
-		String Url = XlAccountAPI.MakeURL(1, null);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_CREATE_ACCOUNT_QUICKLY, null);
 		if (XlUtil.DEBUG_LOG) Log.i(TAG, Url);
 
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -297,14 +297,14 @@ public class XlStartupActivity extends Activity
 							XlAccountAPI.SetToken(subObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-							XlAccountAPI.SetLoginStatus(1); // Fast login.
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_FASTLOGIN); // Fast login.
 
 							JFBAppEvent.FBEventAccountMakeTry("fast");
 							AppsFlyer.AppsFlyerEventAccountMakeTry("fast");
 							XlHttpLog.XlEvent_AccountMakeTry("fast");
 							Firebase.EventAccountMakeTry("fast");
 							if (XlAccountAPI.m_Inst != null)
-								XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(2);
+								XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_ID);
 							bResult = true;
 						}
 					} catch (Exception e) {
@@ -326,11 +326,11 @@ public class XlStartupActivity extends Activity
 	public void SocialLogin(final String _kProvider, String _kSocialID, String _kToken, final int _nRegister)
 	{
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 4, _kProvider);
-		XlAccountAPI.MakeArg(kArgments, 12, _kSocialID);
-		XlAccountAPI.MakeArg(kArgments, 6, _kToken);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, _kProvider);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_ID, _kSocialID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, _kToken);
 
-		String Url = XlAccountAPI.MakeURL(4, kArgments);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_LOGIN, kArgments);
 		if (XlUtil.DEBUG_LOG) Log.i(TAG, Url);
 
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
@@ -353,7 +353,7 @@ public class XlStartupActivity extends Activity
 							XlAccountAPI.SetToken(subObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
 							XlAccountAPI.SetDefaultServer(subObj.getString("default_server"));
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 
 							if (subObj.getInt("isfirst") == 1) {
 								//First time login
@@ -392,8 +392,8 @@ public class XlStartupActivity extends Activity
 		if(m_Twitter != null) m_Twitter.onActivityResult(_nRequestCode, _nResultCode, _kData);
 
 		switch (_nRequestCode) {
-			case 6001:
-			case 6002:
+			case XlAccountAPI.LOGIN_REQUEST_CODE:
+			case XlAccountAPI.CREATE_REQUEST_CODE:
 				if (_nResultCode == RESULT_OK) {
 					setResult(RESULT_OK);
 					finish();
