@@ -36,7 +36,7 @@ public class AppsFlyer {
 		m_AC = _ac;
 		m_kDevKey = _kDevKey;
 		
-		// appflyer start
+		// AppsFlyer start
         AppsFlyerLib.getInstance().setAndroidIdData(Build.SERIAL);
         AppsFlyerLib.getInstance().setCustomerUserId(XlUtil.getDeviceID());
         int n_id = XlUtil.GetResourseIdByName( _ac, "string", "google_project_number" );
@@ -122,7 +122,7 @@ public class AppsFlyer {
 		while( iter.hasNext() ){
 		    try {
 		    	String key = iter.next();
-		        String value = (String) _kJsonData.getString(key);
+		        String value = _kJsonData.getString(key);
 		        event.put(key, value);
 		    } catch (JSONException e) {
 		        e.printStackTrace();

@@ -319,15 +319,15 @@ public class FacebookHandler {
 	
 	public void CheckKeyHash()
 	{  
-        // Logs one Base64 SHA digest per signing certificate; flag 0 is Base64.DEFAULT, which ends
-        // the text with a line break.
+        // Logs one Base64 SHA digest per signing certificate; Base64.DEFAULT ends the text with a
+        // line break.
         try {
             PackageInfo info = m_MainAC.getPackageManager().getPackageInfo( 
             		m_MainAC.getPackageName() , PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.d(TAG, "KeyHash: " + Base64.encodeToString(md.digest(), 0));
+                Log.d(TAG, "KeyHash: " + Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
         } catch (PackageManager.NameNotFoundException e) {
         	Log.d( TAG, "KeyHash NameNotFoundException:" + e.getLocalizedMessage() );

@@ -82,7 +82,7 @@ public class GooglePlusHandler implements
 		}
 	}
 
-	private void DissmissConnectingDialog(){
+	private void DismissConnectingDialog(){
 		if ( mConnectionProgressDialog != null ) {
 			try {
 				mConnectionProgressDialog.dismiss();
@@ -143,7 +143,7 @@ public class GooglePlusHandler implements
 				Log.i(TAG, "isGooglePlayServicesAvailable check");
 				if (errorCode != ConnectionResult.SUCCESS) {
 					Log.d(TAG, "GooglePlayServices is not Available!");
-					DissmissConnectingDialog();
+					DismissConnectingDialog();
 					alert("GooglePlayServices is not Available!");
 					return false;
 				}
@@ -170,7 +170,7 @@ public class GooglePlusHandler implements
 				}
 
 				Log.i(TAG, "GooglePlus Logout !");
-				DissmissConnectingDialog();
+				DismissConnectingDialog();
 			}
 		}
 	}
@@ -187,7 +187,7 @@ public class GooglePlusHandler implements
 					@Override
 					public void onResult(Status status) {
 						Log.i(TAG, "User access revoked!");
-						DissmissConnectingDialog();
+						DismissConnectingDialog();
 						mGoogleApiClient.disconnect();
 						if (mSignInButton != null) {
 							String kLogoutText = mThisAc.getResources().getString(XlUtil.GetResourseIdByName(mThisAc, "string", "x_login"));
@@ -263,7 +263,7 @@ public class GooglePlusHandler implements
         Log.i(TAG, String.format("onActivityResult - requestCode:%d resultCode:%d", requestCode,resultCode));
 		// The dialog is dismissed for every request code, including ones this class does not
 		// handle.
-		DissmissConnectingDialog();
+		DismissConnectingDialog();
 		if (requestCode == REQUEST_CODE_SIGN_IN
 				|| requestCode == REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES) {
 			mIntentInProgress = false;
@@ -300,8 +300,8 @@ public class GooglePlusHandler implements
 			View v = signInButton.getChildAt(i);
 			
 			if (v instanceof TextView) {
-			    TextView mTextView = (TextView) v;
-			    mTextView.setText(buttonText);
+			    TextView textView = (TextView) v;
+			    textView.setText(buttonText);
 			    return;
 			}
 	    }
@@ -318,7 +318,7 @@ public class GooglePlusHandler implements
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		mSignInClicked = false;
-		DissmissConnectingDialog();
+		DismissConnectingDialog();
 		if(mSignInButton != null) {
 			String kLogoutText = mThisAc.getResources().getString(XlUtil.GetResourseIdByName(mThisAc,"string","x_logout"));
 			setGooglePlusButtonText(mSignInButton, kLogoutText);
@@ -356,10 +356,10 @@ public class GooglePlusHandler implements
 				Log.i(TAG, scopes);
 				// The account name comes from the connected client, so this task must start only
 				// after onConnected.
-				String accountNmae =  Plus.AccountApi.getAccountName(mGoogleApiClient);
-				Log.i(TAG, accountNmae);
+				String accountName =  Plus.AccountApi.getAccountName(mGoogleApiClient);
+				Log.i(TAG, accountName);
 				token = GoogleAuthUtil.getToken(mThisAc,
-						accountNmae,
+						accountName,
 						scopes);
 			} catch (UserRecoverableAuthException e) {
 				// This error is recoverable, so we could fix this
@@ -401,7 +401,7 @@ public class GooglePlusHandler implements
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		DissmissConnectingDialog();
+		DismissConnectingDialog();
 		Log.i(TAG, String.format("GoogleApiClient onConnectionFailed, error code: %d, with resolution: %b",result.getErrorCode(),result.hasResolution()));
 		// A failure without a resolution only dismisses the dialog and logs. mConnectionResult
 		// keeps any older value.

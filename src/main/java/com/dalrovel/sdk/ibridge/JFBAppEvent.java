@@ -77,7 +77,7 @@ public class JFBAppEvent {
                     // A key whose value cannot be read as a string is skipped. The remaining keys
                     // are still sent.
                     String key = iter.next();
-                    String value = (String) _kJsonData.getString(key);
+                    String value = _kJsonData.getString(key);
                     parameters.putString(key, value);
                 } catch (JSONException e) {
                     // Something went wrong!
