@@ -212,7 +212,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     private static XlDepositActivity.DepositJsInterface js(XlDepositActivity _page) {
-        WebView web = (WebView) _page.findViewById(_page.getResources().getIdentifier("x_DepositWeb", "id", _page.getPackageName()));
+        WebView web = _page.findViewById(_page.getResources().getIdentifier("x_DepositWeb", "id", _page.getPackageName()));
         return (XlDepositActivity.DepositJsInterface) shadowOf(web).getJavascriptInterface("XlDeposit");
     }
 

@@ -170,7 +170,7 @@ public class XLSDKMgrTest extends AppTestBase {
     /** The deposit page's script calls its XlDeposit interface. */
     void pagePays(String _kMethod, String _kJson) throws Exception {
         XlDepositActivity dep = launchNext(activity, XlDepositActivity.class);
-        WebView web = (WebView) dep.findViewById(dep.getResources().getIdentifier("x_DepositWeb", "id", dep.getPackageName()));
+        WebView web = dep.findViewById(dep.getResources().getIdentifier("x_DepositWeb", "id", dep.getPackageName()));
         Object js = shadowOf(web).getJavascriptInterface("XlDeposit");
         Method m = js.getClass().getMethod(_kMethod, String.class);
         m.setAccessible(true);
