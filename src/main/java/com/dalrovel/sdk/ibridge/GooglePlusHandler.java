@@ -239,9 +239,7 @@ public class GooglePlusHandler implements
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
-        // Same key as KEY_NEW_CODE_REQUIRED and as the one read in restoreState. Change all three
-        // together.
-        outState.putBoolean("codeRequired", mServerAuthCodeRequired.get());
+        outState.putBoolean(KEY_NEW_CODE_REQUIRED, mServerAuthCodeRequired.get());
     }
 
 	/**
@@ -255,7 +253,7 @@ public class GooglePlusHandler implements
 		if (savedInstanceState == null) {
 			mServerAuthCodeRequired.set(isUsingOfflineAccess());
 		} else {
-			mServerAuthCodeRequired.set(savedInstanceState.getBoolean("codeRequired", false));
+			mServerAuthCodeRequired.set(savedInstanceState.getBoolean(KEY_NEW_CODE_REQUIRED, false));
 		}
 	}
 
