@@ -83,7 +83,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 	    private void sendFile() {
 	    	try {
-	    		
 	    		String versionName = "null";
 	    		try {
 	    			PackageInfo pinfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(),0);
